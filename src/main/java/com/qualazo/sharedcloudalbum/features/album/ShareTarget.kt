@@ -1,0 +1,10 @@
+package com.qualazo.sharedcloudalbum.features.album
+
+/**
+ * Reordering constants changes their ordinals and values() order.
+ */
+internal enum class ShareTarget {
+    WECHAT,
+    QRCODE,
+    COPY
+}

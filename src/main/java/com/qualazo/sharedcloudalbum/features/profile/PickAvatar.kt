@@ -1,0 +1,40 @@
+package com.qualazo.sharedcloudalbum.features.profile
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.qualazo.sharedcloudalbum.core.CloudAlbumService
+import com.qualazo.sharedcloudalbum.core.SessionStore
+import com.qualazo.sharedcloudalbum.designsystem.AvatarUrlCache
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun pickAvatar(
+    session: SessionStore,
+    context: Context,
+    uri: Uri,
+    avatarBitmap: MutableState<Bitmap?>,
+) {
+    try {
+        val raw = withContext(Dispatchers.IO) {
+            // An unreadable URI ends quietly without uploading anything.
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } ?: return // couldn't read the picked image
+        val file = withContext(Dispatchers.IO) {
+            prepareAvatarFile(context, raw)
+        } ?: return // no avatar file was prepared
+        // The returned md5 is the avatar key passed to the profile, cache and session.
+        val md5 = CloudAlbumService.uploadAvatar(session.token, file)
+        CloudAlbumService.updateProfile(session.token, null, md5)
+        // drop any cached URL for this avatar key
+        AvatarUrlCache.invalidate(md5)
+        session.updateProfile(null, md5)
+        // Decoded before deletion, since the bitmap is read from the prepared file.
+        avatarBitmap.value = BitmapFactory.decodeFile(file.path)
+        file.delete()
+    } catch (_: Exception) {
+        // avatar upload is best-effort
+    }
+}

@@ -1,0 +1,24 @@
+package com.qualazo.sharedcloudalbum.features.profile
+
+import androidx.compose.runtime.MutableState
+import com.qualazo.sharedcloudalbum.core.CloudAlbumService
+import com.qualazo.sharedcloudalbum.core.SessionStore
+
+private suspend fun saveProfileName(
+    session: SessionStore,
+    newName: String,
+    isSaving: MutableState<Boolean>,
+) {
+    // A call while a save is in flight is dropped.
+    if (isSaving.value) return
+    isSaving.value = true
+    try {
+        CloudAlbumService.updateProfile(session.token, newName, null)
+        session.updateProfile(newName, null)
+    } catch (_: Exception) {
+        // save failures are ignored
+    } finally {
+        // Cleared in finally so a failed save never leaves the flag stuck.
+        isSaving.value = false
+    }
+}
