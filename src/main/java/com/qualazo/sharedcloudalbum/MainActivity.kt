@@ -23,7 +23,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        pendingDeepLink = intent?.data
+        // Only a fresh start reads the launch link; after recreation it was already handled.
+        if (savedInstanceState == null) pendingDeepLink = intent?.data
         enableEdgeToEdge()
         setContent {
             MaterialTheme(
@@ -33,7 +34,7 @@ class MainActivity : ComponentActivity() {
                 )
             ) {
                 // RootView receives the link plus a callback that clears it, so a handled link is
-                // not processed again on recomposition.
+                // not processed again on recomposition (recreation is covered in onCreate).
                 RootView(
                     pendingDeepLink,
                     { pendingDeepLink = null }

@@ -31,3 +31,9 @@ fun <T> JSONArray.mapObjects(transform: (JSONObject) -> T): List<T> {
     }
     return result
 }
+
+// Function forms of the helpers above, as the model parsers and the service call them.
+@JvmName("flexIntOf") fun flexInt(c: JSONObject, key: String): Int? = c.flexInt(key)
+@JvmName("flexLongOf") fun flexLong(c: JSONObject, key: String): Long? = c.flexLong(key)
+@JvmName("flexStringOf") fun flexString(c: JSONObject, key: String): String? = c.flexString(key)
+@JvmName("asJsonArrayOf") fun asJsonArray(value: Any?): JSONArray = value.asJsonArray()

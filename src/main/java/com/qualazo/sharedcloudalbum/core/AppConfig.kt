@@ -2,14 +2,16 @@ package com.qualazo.sharedcloudalbum.core
 
 object AppConfig {
     const val APPID = "YOUR_APP_ID"
-    const val USER_BASE_URL = "https://userapi.cloudalbum.example/"
-    const val BUSINESS_BASE_URL = "https://wapi2.cloudalbum.example/api/"
-    const val RESOURCE_BASE_URL = "https://wresource2.cloudalbum.example/"
+    // System property "sharedcloudalbum.server" (e.g. http://127.0.0.1:8080) points every base at one server.
+    private val server: String? get() = System.getProperty("sharedcloudalbum.server")
+    val USER_BASE_URL get() = server?.let { "$it/user/" } ?: "https://userapi.cloudalbum.example/"
+    val BUSINESS_BASE_URL get() = server?.let { "$it/api/" } ?: "https://wapi2.cloudalbum.example/api/"
+    val RESOURCE_BASE_URL get() = server?.let { "$it/resource/" } ?: "https://wresource2.cloudalbum.example/"
     const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"
     const val WECHAT_MINI_PROGRAM_APP_ID = "YOUR_WECHAT_MINI_PROGRAM_APP_ID"
     const val WECHAT_MINI_PROGRAM_ORIGINAL_ID = "YOUR_WECHAT_MINI_PROGRAM_ORIGINAL_ID"
     const val WECHAT_MINI_PROGRAM_TYPE = 0
-    const val NETWORK_INFO_URL = "https://ip2.cloudalbum.example/"
+    val NETWORK_INFO_URL get() = server?.let { "$it/ip/" } ?: "https://ip2.cloudalbum.example/"
 
     val hasValidAppID: Boolean
         get() = APPID.isNotEmpty()

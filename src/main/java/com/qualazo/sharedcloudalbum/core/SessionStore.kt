@@ -199,9 +199,7 @@ class SessionStore(context: Context) {
         name?.let { cachedName = it }
         headImg?.let { cachedHead = it }
         user?.let { current ->
-            name?.let { current.name = it }
-            headImg?.let { current.headImg = it }
-            user = current.copy() // 触发 Compose 重组
+            user = current.copy(name = name ?: current.name, headImg = headImg ?: current.headImg) // 触发 Compose 重组
         }
         // Runs even with no loaded user, so the cached name and head survive a restart.
         persist()

@@ -212,7 +212,7 @@ object UploadManager {
                                 )
                             }
                         },
-                        onUploadHost = { host ->
+                        onUploadServer = { host ->
                             uploads[albumCode]?.let { upload ->
                                 uploads[albumCode] = upload.copy(
                                     items = upload.items.mapIndexed { itemIndex, uploadItem ->

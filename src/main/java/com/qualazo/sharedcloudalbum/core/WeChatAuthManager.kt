@@ -187,7 +187,7 @@ object WeChatAuthManager {
                 this.webpageUrl = webpageURL
                 this.userName = userName
                 this.path = path
-                this.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                this.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE // the SDK spells it so
                 this.withShareTicket = true
             }
         val message =

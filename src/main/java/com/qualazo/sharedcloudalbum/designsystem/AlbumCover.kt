@@ -15,7 +15,7 @@ object AlbumCover {
     fun colors(code: String): List<Color> {
         // Picks a palette by the code's hash, so the same code always gets the same two-color
         // pair.
-        val index = kotlin.math.abs(code.hashCode()) % palettes.size
+        val index = kotlin.math.abs(code.hashCode() % palettes.size)
         return palettes[index]
     }
 }

@@ -76,11 +76,11 @@ internal class AlbumDetailHeaderContent(
                     modifier = Modifier.size(44.dp).plainClickable { navController.popBackStack() },
                     contentAlignment = Alignment.Center
                 ) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "返回", tint = CloudAlbumColor.TextPrimary)
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "返回", tint = CloudAlbumColor.textPrimary)
                 }
                 Spacer(Modifier.weight(1f))
                 if (isBatchMode.value) {
-                    Text("已选择${selectedMediaIds.value.size}张", color = CloudAlbumColor.TextPrimary, style = CloudAlbumFont.Heading)
+                    Text("已选择${selectedMediaIds.value.size}张", color = CloudAlbumColor.textPrimary, style = CloudAlbumFont.heading)
                     Spacer(Modifier.weight(1f))
                     // Two weighted spacers around the count, plus this 44dp spacer matching the
                     // back button's width, keep the batch title centred in the bar.
@@ -122,8 +122,8 @@ internal class AlbumDetailHeaderContent(
                             ) {
                                 Text(
                                     text = displayName,
-                                    color = CloudAlbumColor.TextPrimary,
-                                    style = CloudAlbumFont.Title3,
+                                    color = CloudAlbumColor.textPrimary,
+                                    style = CloudAlbumFont.title3,
                                     overflow = TextOverflow.Ellipsis,
                                     maxLines = 1
                                 )
@@ -132,14 +132,14 @@ internal class AlbumDetailHeaderContent(
                                         painter = painterResource(R.drawable.small_edit),
                                         contentDescription = null,
                                         modifier = Modifier.size(16.dp),
-                                        colorFilter = ColorFilter.tint(CloudAlbumColor.TextPrimary.copy(alpha = 0.66f))
+                                        colorFilter = ColorFilter.tint(CloudAlbumColor.textPrimary.copy(alpha = 0.66f))
                                     )
                                 }
                             }
                             // For a collection, the server's albumNum wins. The size of
-                            // childAlbums is used only when info or albumNum is null.
+                            // childAlbums is used when info is null or albumNum is 0 (missing).
                             val subtitle = if (isCollection) {
-                                "${info?.albumNum ?: childAlbums.size} 相册"
+                                "${info?.albumNum?.takeIf { it > 0 } ?: childAlbums.size} 相册"
                             } else {
                                 buildString {
                                     // Images and videos count together, so 12 images and 3 videos
@@ -154,8 +154,8 @@ internal class AlbumDetailHeaderContent(
                             }
                             Text(
                                 subtitle,
-                                color = CloudAlbumColor.TextSecondary,
-                                style = CloudAlbumFont.Caption13
+                                color = CloudAlbumColor.textSecondary,
+                                style = CloudAlbumFont.caption13
                             )
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(top = 10.dp),

@@ -9,7 +9,7 @@ import com.qualazo.sharedcloudalbum.core.SessionStore
  * Passes every argument unchanged to toggleSelectedFavorite, so it handles selection, errors,
  * batch mode and the toast exactly as that function does.
  */
-private suspend fun toggleSelectedFavoriteBatch(
+internal suspend fun toggleSelectedFavoriteBatch(
     mediaItems: List<AlbumMediaItem>,
     session: SessionStore,
     albumCode: String,

@@ -25,7 +25,7 @@ import com.qualazo.sharedcloudalbum.designsystem.LoadState
  * the owning screen, so selection, batch mode and collected flags written here are seen there, and
  * the other way round.
  */
-private class AlbumDetailScreenItem(
+internal class AlbumDetailScreenItem(
     private val mediaItems: List<AlbumMediaItem>,
     private val canLongSelect: Boolean,
     private val navController: NavHostController,
@@ -49,7 +49,7 @@ private class AlbumDetailScreenItem(
                 mediaItems.map { item ->
                     ThumbnailGridItem(
                         id = item.id,
-                        thumbnailUrl = item.thumbnailUrl,
+                        imageUrl = item.thumbnailUrl,
                         mediaType =
                             if (item.isVideo) {
                                 // A video without a duration gets an empty label instead of null.
@@ -58,7 +58,7 @@ private class AlbumDetailScreenItem(
                                 ThumbnailGridItem.MediaType.Image
                             },
                         resourceMd5 = item.resourceMd5,
-                        isCollected = item.id in collectedIDs.value,
+                        isFavorite = item.id in collectedIDs.value,
                     )
                 }
             // The callbacks read state through .value when they run, so remembering them with few
@@ -70,15 +70,15 @@ private class AlbumDetailScreenItem(
                 items = gridItems,
                 layout = ThumbnailGridLayout.THREE,
                 cornerStyle = ThumbnailGridCornerStyle.Square,
-                showLongSelect = canLongSelect,
-                isSelectMode = isBatchMode.value,
+                allowsSelection = canLongSelect,
+                isSelecting = isBatchMode.value,
                 selectedIDs = selectedMediaIDs.value,
-                checkboxColor = CloudAlbumColor.primary,
-                onSelectToggle =
+                selectionColor = CloudAlbumColor.primary,
+                onToggleSelect =
                     remember {
                         { gridItem -> selectedMediaIDs.value = if (gridItem.id in selectedMediaIDs.value) selectedMediaIDs.value - gridItem.id else selectedMediaIDs.value + gridItem.id }
                     },
-                onLongPressItem =
+                onEnterSelection =
                     remember {
                         { gridItem ->
                             isBatchMode.value = true
@@ -88,7 +88,7 @@ private class AlbumDetailScreenItem(
                             selectedMediaIDs.value = selectedMediaIDs.value + gridItem.id
                         }
                     },
-                onItemClick =
+                onTapItem =
                     remember(
                         navController,
                         mediaItems,
@@ -104,14 +104,14 @@ private class AlbumDetailScreenItem(
                                 navController = navController,
                                 mediaItems = mediaItems,
                                 startMediaID = gridItem.id,
-                                collectedIDsByOwner = collectedIDs.value,
+                                collectedIDs = collectedIDs.value,
                                 canManage = canManage,
-                                canDownloadMedia = canDownload,
-                                isMember = isMember,
-                                albumFilenameModeOpen = info?.filenameMode == 1,
-                                nextPage = (loadState.value as? LoadState.Loaded)?.value?.pageInfo?.page ?: 1,
+                                canDownload = canDownload,
+                                canFavorite = isMember,
+                                showFilename = info?.filenameMode == 1,
+                                page = (loadState.value as? LoadState.Loaded)?.value?.pageInfo?.page ?: 1,
                                 pageSize = (loadState.value as? LoadState.Loaded)?.value?.pageInfo?.size ?: 48,
-                                hasNextPage = (loadState.value as? LoadState.Loaded)?.value?.pageInfo?.hasMore == true,
+                                hasMore = (loadState.value as? LoadState.Loaded)?.value?.pageInfo?.hasMore == true,
                                 shareCode = shareCode,
                                 sharePassword = currentPassword.value,
                             )

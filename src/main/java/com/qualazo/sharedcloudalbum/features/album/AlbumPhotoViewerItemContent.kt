@@ -37,6 +37,7 @@ internal fun LazyItemScope.AlbumPhotoViewerItem(
     viewOriginal: (AlbumMediaItem) -> Unit,
     showNotice: (String) -> Unit,
     showFavoriteToast: () -> Unit,
+    onOpenMedia: (AlbumMediaItem) -> Unit = {},
 ) {
     var visibleMedia by visibleMediaState
     var visibleCollectedIds by visibleCollectedIdsState
@@ -103,7 +104,7 @@ internal fun LazyItemScope.AlbumPhotoViewerItem(
     val onFilenameChange: (String) -> Unit = remember(visibleMediaState, current) {
         { value: String ->
             visibleMedia = visibleMedia.map {
-                if (it.id == current.id) it.copy(filename = value) else it
+                if (it.id == current.id) it.copy(imgDesc = value) else it
             }
         }
     }
@@ -117,11 +118,11 @@ internal fun LazyItemScope.AlbumPhotoViewerItem(
             deleteLocalUri(removed?.localUrl)
         }
     }
-    // A rank or pin change triggers an album refresh, but a filename change does not.
+    // A rank or pin change triggers an album refresh, but a note change does not.
     val onRankChange: (Int, Boolean) -> Unit = remember(visibleMediaState, current) {
         { rank: Int, pinned: Boolean ->
             visibleMedia = visibleMedia.map {
-                if (it.id == current.id) it.copy(rank = rank, pinned = pinned) else it
+                if (it.id == current.id) it.copy(albumRank = rank, isPinned = pinned) else it
             }
             AppEvents.post(AppEvents.Event.AlbumMediaNeedsRefresh(current.albumCode))
         }
@@ -150,5 +151,6 @@ internal fun LazyItemScope.AlbumPhotoViewerItem(
         onRemoved,
         onRankChange,
         onNotice,
+        { onOpenMedia(current) },
     )
 }

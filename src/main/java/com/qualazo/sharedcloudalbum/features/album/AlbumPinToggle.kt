@@ -21,8 +21,8 @@ internal suspend fun albumPinToggle(
         val originalMarkerResult = CloudAlbumService.pinMedia(
             token = originalMarkerSession.token,
             albumCode = originalMarkerAlbumCode,
-            mediaId = originalMarkerItem.id,
-            isPinned = !originalMarkerItem.isPinned
+            imgId = originalMarkerItem.id,
+            pinned = !originalMarkerItem.isPinned
         )
         // Only the matching id takes the server's albumRank and isPinned; the whole list is
         // re-sorted afterwards because the rank changed.
@@ -40,7 +40,7 @@ internal suspend fun albumPinToggle(
         originalMarkerOnChanged()
     } catch (originalMarkerException: Exception) {
         // If pinMedia fails, the list stays as it was and originalMarkerOnChanged is not called.
-        originalMarkerError.value = originalMarkerException.apiMessage(defaultMessage = "置顶失败")
+        originalMarkerError.value = originalMarkerException.apiMessage(fallback = "置顶失败")
     }
     // Cleared after success and after a caught failure alike.
     originalMarkerSavingMediaId.value = null

@@ -10,7 +10,7 @@ import com.qualazo.sharedcloudalbum.core.ApiAlbumListItem
  *
  * 点击后先回调 [onSelect] 选中该相册，再调用 [onDismiss] 关闭面板。
  */
-private class BatchAlbumTargetItem(
+internal class BatchAlbumTargetItem(
     private val targets: List<ApiAlbumListItem>,
     private val onSelect: (ApiAlbumListItem) -> Unit,
     private val onDismiss: () -> Unit,

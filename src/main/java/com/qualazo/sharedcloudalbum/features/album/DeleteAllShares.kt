@@ -8,7 +8,7 @@ import com.qualazo.sharedcloudalbum.core.apiMessage
 import com.qualazo.sharedcloudalbum.designsystem.LoadState
 import com.qualazo.sharedcloudalbum.designsystem.ToastState
 
-private suspend fun deleteAllShares(
+internal suspend fun deleteAllShares(
     shares: List<ApiShareListItem>,
     session: SessionStore,
     albumCode: String,

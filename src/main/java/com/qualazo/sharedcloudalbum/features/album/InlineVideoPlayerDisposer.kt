@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.upstream.BandwidthMeter
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 
-private class InlineVideoPlayerDisposer(
+internal class InlineVideoPlayerDisposer(
     private val player: ExoPlayer,
     private val listener: InlineVideoPlayerListener,
     private val bandwidthMeter: DefaultBandwidthMeter,

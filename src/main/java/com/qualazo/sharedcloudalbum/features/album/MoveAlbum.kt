@@ -8,7 +8,7 @@ internal suspend fun moveAlbum(session: SessionStore, albumCode: String, target:
     // undoing.
     CloudAlbumService.moveAlbum(
         token = session.token,
-        movealbumcode = albumCode,
-        toalbumcode = target.fatherCode
+        albumCode = albumCode,
+        fatherCode = target.fatherCode
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.qualazo.sharedcloudalbum.core.AlbumMediaItem
 
-private class OriginalPreviewUpdater(
+internal class OriginalPreviewUpdater(
     private val originalStates: SnapshotStateMap<Int, OriginalPreviewState>,
     private val item: AlbumMediaItem,
 ) {
@@ -12,6 +12,6 @@ private class OriginalPreviewUpdater(
         // Starts from the stored entry, or from defaults if there is none, so fields other than
         // loading, speed and progress are kept.
         val latest = originalStates[item.id] ?: OriginalPreviewState()
-        originalStates[item.id] = latest.copy(isLoading = true, speed = speed, progress = progress)
+        originalStates[item.id] = latest.copy(isLoading = true, speedKbps = speed, progress = progress)
     }
 }

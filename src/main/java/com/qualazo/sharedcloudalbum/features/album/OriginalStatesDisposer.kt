@@ -3,7 +3,7 @@ package com.qualazo.sharedcloudalbum.features.album
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class OriginalStatesDisposer(
+internal class OriginalStatesDisposer(
     private val originalStates: SnapshotStateMap<Int, OriginalPreviewState>,
 ) : DisposableEffectResult {
     /**

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.qualazo.sharedcloudalbum.core.AlbumMediaItem
 
 @Composable
-private fun PinIcon(item: AlbumMediaItem) {
+internal fun PinIcon(item: AlbumMediaItem) {
     Icon(
         imageVector = Icons.Filled.PushPin,
         contentDescription = null,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Bundles everything prepareNow needs into one object that can be passed wherever a () -> Unit is
  * expected.
  */
-private class PrepareNowAction(
+internal class PrepareNowAction(
     private val scope: CoroutineScope,
     private val prepareJob: MutableState<Job?>,
     private val prepareRevision: MutableIntState,

@@ -12,7 +12,7 @@ internal suspend fun renameAlbum(
 ) {
     CloudAlbumService.editAlbum(
         token = session.token,
-        albumcode = albumCode,
+        albumCode = albumCode,
         name = newName
     )
     // Set only after editAlbum returns, so a failed rename leaves name as it was.

@@ -12,8 +12,8 @@ internal suspend fun saveAlbumNotice(
 ) {
     CloudAlbumService.editAlbum(
         token = session.token,
-        albumcode = albumCode,
-        notice = trimmed
+        albumCode = albumCode,
+        albumNotice = trimmed
     )
     // Set only after editAlbum returns; a throw leaves notice unchanged and reaches the caller.
     notice.value = trimmed

@@ -18,7 +18,7 @@ internal suspend fun saveDownloadSet(
 ) {
     try {
         // Sent as 1 or 0; the refresh event and onChanged follow only if this call succeeds.
-        CloudAlbumService.editAlbum(session.token, albumCode, allow_download = if (checked) 1 else 0)
+        CloudAlbumService.editAlbum(session.token, albumCode, downloadSet = if (checked) 1 else 0)
         AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
         onChanged()
     } catch (e: Exception) {

@@ -19,7 +19,7 @@ internal suspend fun saveFilenameMode(
     try {
         // Encodes the switch as 1 or 0; the list refresh is posted only once the server accepts
         // it.
-        CloudAlbumService.editAlbum(session.token, albumCode, filename_prefix_mode = if (checked) 1 else 0)
+        CloudAlbumService.editAlbum(session.token, albumCode, filenameMode = if (checked) 1 else 0)
         AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
         onChanged()
     } catch (e: Exception) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Delegates unchanged to savePoster with the poster holder, saving flag and context.
  */
-private suspend fun CoroutineScope.savePosterAfterPermission(
+internal suspend fun CoroutineScope.savePosterAfterPermission(
     onMessage: (String) -> Unit,
     posterBitmap: MutableState<Bitmap?>,
     isSaving: MutableState<Boolean>,

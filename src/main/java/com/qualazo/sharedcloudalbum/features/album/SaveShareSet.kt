@@ -18,7 +18,7 @@ internal suspend fun saveShareSet(
 ) {
     try {
         // The server takes this flag as 1 or 0, not as a boolean.
-        CloudAlbumService.editAlbum(session.token, albumCode, allow_other_set = if (checked) 1 else 0)
+        CloudAlbumService.editAlbum(session.token, albumCode, shareSet = if (checked) 1 else 0)
         AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
         onChanged()
     } catch (e: Exception) {

@@ -14,9 +14,9 @@ internal suspend fun setAlbumCover(
     // The item's own albumCode is sent too, and it need not equal albumCode.
     CloudAlbumService.setCover(
         token = session.token,
-        albumcode = albumCode,
-        ressetcoverid = item.id,
-        ressetcoveralbumcode = item.albumCode
+        albumCode = albumCode,
+        imgId = item.id,
+        sourceAlbumCode = item.albumCode
     )
     // Changes only once setCover has returned without throwing.
     coverImgMd5.value = item.resourceMd5

@@ -19,8 +19,8 @@ internal suspend fun setPhotoOrderType1(
     try {
         CloudAlbumService.editAlbum(
             token = session.token,
-            albumcode = albumCode,
-            order = 1
+            albumCode = albumCode,
+            orderType = 1
         )
         AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
         onChanged()

@@ -19,8 +19,8 @@ internal suspend fun setPhotoOrderType2(
     try {
         CloudAlbumService.editAlbum(
             token = session.token,
-            albumcode = albumCode,
-            order = 2
+            albumCode = albumCode,
+            orderType = 2
         )
         AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
         onChanged()

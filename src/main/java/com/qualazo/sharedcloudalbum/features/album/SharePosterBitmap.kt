@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the poster that generateSharePoster builds from the link, album name and cover.
  */
-private suspend fun CoroutineScope.sharePosterBitmap(
+internal suspend fun CoroutineScope.sharePosterBitmap(
     context: Context,
     link: String,
     albumName: String,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures both holders once. The returned lambda fits any onNotice parameter.
  */
-fun showNoticeReference(noticeCounter: MutableIntState, notice: MutableState<ViewerNotice?>): (String) -> Unit = { message ->
+internal fun showNoticeReference(noticeCounter: MutableIntState, notice: MutableState<ViewerNotice?>): (String) -> Unit = { message ->
     showNotice(noticeCounter, notice, message)
 }

@@ -36,6 +36,7 @@ import com.qualazo.sharedcloudalbum.core.AppEvents
 import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.core.SessionStore
 import com.qualazo.sharedcloudalbum.core.apiMessage
+import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumAvatar
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumColor
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumFont
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumRadius
@@ -142,9 +143,9 @@ fun UploadPermissionRequestsSheet(
                         // Both buttons of the row being handled show a spinner and are disabled;
                         // buttons on other rows stay enabled but fall through the guard in handle.
                         val isHandling = handlingID == request.id
-                        // Falls back from nickname to username, then to the id: a blank nickname
-                        // and username with requesterId 7 shows "用户 7".
-                        val username = request.requesterNickname.ifBlank { request.requesterUsername }.ifBlank { "用户 ${request.requesterId}" }
+                        // Falls back from the applicant's name to the id: a blank name with
+                        // applicantUserId 7 shows "用户 7".
+                        val username = request.applicantName.ifBlank { "用户 ${request.applicantUserId}" }
 
                         Column(
                             modifier = Modifier
@@ -159,7 +160,7 @@ fun UploadPermissionRequestsSheet(
                                 horizontalArrangement = Arrangement.spacedBy(CloudAlbumSpacing.md),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                UserAvatar(imageURLString = request.requesterAvatarUrl, size = 52.dp)
+                                CloudAlbumAvatar(headImg = request.applicantHead, size = 52.dp)
                                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(username, color = CloudAlbumColor.textPrimary, style = CloudAlbumFont.bodyStrong, maxLines = 1)
                                     Text("申请上传权限", color = CloudAlbumColor.textSecondary, style = CloudAlbumFont.caption)
@@ -209,7 +210,7 @@ fun UploadPermissionRequestsSheet(
 }
 
 @Composable
-private fun PermissionActionButton(
+internal fun PermissionActionButton(
     title: String,
     destructive: Boolean,
     loading: Boolean,

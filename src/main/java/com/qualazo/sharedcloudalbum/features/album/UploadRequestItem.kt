@@ -17,7 +17,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 import com.qualazo.sharedcloudalbum.core.ApiUploadPermissionRequest
+import com.qualazo.sharedcloudalbum.core.AppEvents
+import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.core.SessionStore
+import com.qualazo.sharedcloudalbum.core.apiMessage
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumAvatar
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumColor
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumFont
@@ -29,6 +32,7 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Item content for one pending upload permission request in the lazy list.
 internal fun UploadRequestItem(
@@ -52,7 +56,7 @@ internal fun UploadRequestItem(
         Row(horizontalArrangement = Arrangement.spacedBy(CloudAlbumSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
             // The fallback initial never comes out blank, because name already falls back to "用户"
             // plus the applicant id when applicantName is empty.
-            CloudAlbumAvatar(url = r.applicantHead, size = 42.dp, fallbackText = name.take(1))
+            CloudAlbumAvatar(headImg = r.applicantHead, size = 42.dp, fallbackText = name.take(1))
             // weight(1f) gives the name and time column the width left over after the 42dp avatar.
             // The time below shows a placeholder when requestTime is zero or negative. The 1000L
             // keeps the seconds-to-milliseconds product in Long.
@@ -101,6 +105,32 @@ internal fun UploadRequestItem(
                 modifier = Modifier.weight(1f),
                 onClick = { handleRequest(scope, handlingId, session, requests, errorText, r, "approved") },
             )
+        }
+    }
+}
+
+// Same as UploadPermissionRequestsSheet's handle: one request at a time, the row leaves only on success.
+internal fun handleRequest(
+    scope: CoroutineScope,
+    handlingId: MutableState<Int?>,
+    session: SessionStore,
+    requests: MutableState<List<ApiUploadPermissionRequest>>,
+    errorText: MutableState<String?>,
+    request: ApiUploadPermissionRequest,
+    status: String,
+) {
+    if (handlingId.value != null) return
+    handlingId.value = request.id
+    scope.launch {
+        try {
+            CloudAlbumService.handleUploadPermissionRequest(session.token, request.id, status)
+            requests.value = requests.value.filterNot { it.id == request.id }
+            AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
+            AppEvents.post(AppEvents.Event.NoticeUnreadChanged(null))
+        } catch (error: Exception) {
+            errorText.value = error.apiMessage("处理失败")
+        } finally {
+            handlingId.value = null
         }
     }
 }

@@ -52,7 +52,7 @@ fun DownloadHomeScreen(
     suspend fun load(silent: Boolean = false) {
         // Only one request runs at a time, so a refresh never overlaps a page append. A call made
         // while another is running is dropped, not queued.
-        if (!session.isLoggedIn() || isLoading || isLoadingMore) return
+        if (!session.isLoggedIn || isLoading || isLoadingMore) return
         isLoading = true
         if (!silent) loadState = LoadState.Loading
         try {
@@ -98,7 +98,7 @@ fun DownloadHomeScreen(
     // On logout, reset to the same state as a fresh screen so the next login starts again at page
     // 1.
     LaunchedEffect(session.token) {
-        if (!session.isLoggedIn()) {
+        if (!session.isLoggedIn) {
             loadState = LoadState.Idle
             pageInfo = ApiPageInfo(size = 48)
             loadedToken = ""
@@ -112,7 +112,7 @@ fun DownloadHomeScreen(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 scope.launch {
-                    if (!session.isLoggedIn()) {
+                    if (!session.isLoggedIn) {
                         loadState = LoadState.Idle
                         pageInfo = ApiPageInfo(size = 48)
                         loadedToken = ""
@@ -140,7 +140,7 @@ fun DownloadHomeScreen(
         AppEvents.events.collect { event ->
             when (event) {
                 is AppEvents.Event.DownloadListNeedsRefresh -> {
-                    if (session.isLoggedIn()) load(silent = loadState is LoadState.Loaded)
+                    if (session.isLoggedIn) load(silent = loadState is LoadState.Loaded)
                 }
                 is AppEvents.Event.DownloadItemRemoved -> {
                     val current = (loadState as? LoadState.Loaded)?.value.orEmpty()
@@ -157,7 +157,7 @@ fun DownloadHomeScreen(
 
     SavedMediaHomeContent(
         title = "下载记录",
-        isLoggedIn = session.isLoggedIn(),
+        isLoggedIn = session.isLoggedIn,
         loadState = loadState,
         items = mediaItems,
         gridState = gridState,
@@ -173,11 +173,11 @@ fun DownloadHomeScreen(
         onClickItem = { imgId ->
             openPhotoViewer(
                 navController = navController,
-                items = mediaItems,
-                initialImgId = imgId,
+                mediaItems = mediaItems,
+                startMediaID = imgId,
                 emptySet(),
                 false,
-                isDownloadsView = true,
+                canDownload = true,
                 false,
                 sourceType = PhotoViewerPayloadHolder.SourceType.DOWNLOADS,
                 page = pageInfo.page,

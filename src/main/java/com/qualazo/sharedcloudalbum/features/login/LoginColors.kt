@@ -3,7 +3,7 @@ package com.qualazo.sharedcloudalbum.features.login
 import androidx.compose.ui.graphics.Color
 
 /** 登录页颜色统一管理 */
-private object LoginColors {
+internal object LoginColors {
     /**
      * Roles sharing a value, such as title, inputText and dialogTitle, stay separate so one can
      * change without the others.

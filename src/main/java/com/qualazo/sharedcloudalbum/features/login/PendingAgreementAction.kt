@@ -1,7 +1,7 @@
 package com.qualazo.sharedcloudalbum.features.login
 
 /** 需同意协议后的挂起操作 */
-private enum class PendingAgreementAction {
+internal enum class PendingAgreementAction {
     /**
      * Each constant names the action to resume once the agreement is accepted.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * VisualTransformation：用 formatPhoneDigits 格式化纯数字手机号，
  * 并在第3位和第7位数字后的分隔符处映射光标位置
  */
-private object PhoneNumberVisualTransformation : VisualTransformation {
+internal object PhoneNumberVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val digits = text.text
         val formatted = formatPhoneDigits(digits)

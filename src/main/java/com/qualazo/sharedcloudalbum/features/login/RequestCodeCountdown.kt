@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** 请求验证码，成功后启动倒计时并清除验证码过期状态 */
-private suspend fun requestCodeCountdown(
+internal suspend fun requestCodeCountdown(
     phoneDigits: MutableState<String>,
     errorText: MutableState<String>,
     countdown: MutableIntState,

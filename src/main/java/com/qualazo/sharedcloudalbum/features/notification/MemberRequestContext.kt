@@ -8,7 +8,7 @@ package com.qualazo.sharedcloudalbum.features.notification
  * @param ownerUserID 群主UserID
  * @param currentRole 当前用户在包中的角色
  */
-private data class MemberRequestContext(
+internal data class MemberRequestContext(
     val albumCode: String,
     val albumType: Int,
     val ownerUserID: Int,

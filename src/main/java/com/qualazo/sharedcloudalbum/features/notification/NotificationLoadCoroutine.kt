@@ -17,16 +17,16 @@ internal class NotificationLoadCoroutine(
     private val isLoadingState: MutableState<Boolean>,
     private val unreadCountState: MutableState<Int>,
     private val totalCountState: MutableState<Int>,
-    private val pageInfoState: MutableState<ApiPageInfo?>
+    private val pageInfoState: MutableState<ApiPageInfo>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        notificationHomeScreenLoad(
-            session = session,
-            loadState = loadState,
-            isLoadingState = isLoadingState,
-            unreadCountState = unreadCountState,
-            totalCountState = totalCountState,
-            pageInfoState = pageInfoState
+        load(
+            store = session,
+            state = loadState,
+            isLoading = isLoadingState,
+            unreadCount = unreadCountState,
+            totalCount = totalCountState,
+            pageInfo = pageInfoState
         )
     }
 }

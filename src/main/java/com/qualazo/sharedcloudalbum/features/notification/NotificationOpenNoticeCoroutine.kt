@@ -22,14 +22,14 @@ internal class NotificationOpenNoticeCoroutine(
     private val memberContextState: MutableState<MemberRequestContext?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        notificationHomeScreenOpenNotice(
-            session = session,
+        openNotice(
+            store = session,
             navController = navController,
-            loadState = loadState,
-            unreadCountState = unreadCountState,
-            toastState = toastState,
-            uploadRequestAlbumCodeState = uploadRequestAlbumCodeState,
-            memberContextState = memberContextState,
+            state = loadState,
+            unreadCount = unreadCountState,
+            toastMessage = toastState,
+            uploadRequestAlbumCode = uploadRequestAlbumCodeState,
+            memberRequestContext = memberContextState,
             notice = notice
         )
     }

@@ -18,12 +18,12 @@ internal class NotificationReadAllCoroutine(
     private val toastState: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        notificationHomeScreenReadAll(
+        readAll(
             session = session,
             loadedItems = loadedItems,
-            loadState = loadState,
-            unreadCountState = unreadCountState,
-            toastState = toastState
+            listState = loadState,
+            unreadCount = unreadCountState,
+            toast = toastState
         )
     }
 }

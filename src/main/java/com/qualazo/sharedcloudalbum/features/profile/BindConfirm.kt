@@ -3,7 +3,7 @@ package com.qualazo.sharedcloudalbum.features.profile
 /**
  * Holds a prompt's text and the action tied to its confirm label.
  */
-private data class BindConfirm(
+internal data class BindConfirm(
     val title: String,
     val message: String,
     val confirmLabel: String,

@@ -315,8 +315,8 @@ fun MembershipScreen(
 
 /**
  * Runs one purchase in order: create an order for goods.id, hand it to WeChat, wait, refresh the
- * session, then report. The Cancelled catch must stay ahead of the Exception catch, or a user
- * cancel would reach the error dialog.
+ * session, then report. The Cancelled catch must stay ahead of the Exception catch, so an unpaid
+ * order gets its own message rather than the generic one.
  */
 private suspend fun purchaseWithWechat(
     store: SessionStore,
@@ -336,7 +336,8 @@ private suspend fun purchaseWithWechat(
         store.refresh()
         showSuccess()
     } catch (cancelled: WeChatAuthException.Cancelled) {
-        // The user backed out of the payment; no dialog is shown.
+        // The user backed out of the payment; the order stays unpaid and the screen says so.
+        showError("支付未完成，会员未开通")
     } catch (exc: Exception) {
         // An exception from any step, refresh included, lands here. The fallback handed to
         // apiMessage is the exception's message, or a generic text when that is null.

@@ -11,7 +11,7 @@ import com.qualazo.sharedcloudalbum.designsystem.AvatarUrlCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickAvatar(
+internal suspend fun pickAvatar(
     session: SessionStore,
     context: Context,
     uri: Uri,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.core.SessionStore
 
-private suspend fun saveProfileName(
+internal suspend fun saveProfileName(
     session: SessionStore,
     newName: String,
     isSaving: MutableState<Boolean>,
