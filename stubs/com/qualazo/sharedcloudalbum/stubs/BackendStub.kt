@@ -53,7 +53,7 @@ private class Req(val id: Int, val album: String, val uid: Int, val role: String
 private class Notice(val id: Int, val uid: Int, val type: String, val album: String, val albumName: String, val op: User, val extra: JSONObject) {
     var read = 0; val ct = now()
 }
-private class Order(val number: String, val uid: Int, val goods: JSONObject, val prepay: String) { var paid = false }
+private class Order(val number: String, val uid: Int, val goods: JSONObject, val prepay: String)
 private class Temp(val id: String, val album: String, val ids: List<Int>, val uid: Int, val expire: Long)
 private class P(val m: Map<String, String>) {
     fun s(k: String) = m[k].orEmpty().trim()
@@ -109,17 +109,6 @@ object BackendStub {
     fun lastCode(phone: String): String? = synchronized(lock) { st.lastCodes[phone] }
 
     fun wechatCode(openid: String): String = synchronized(lock) { token(24).also { st.wx[it] = openid } }
-
-    /** WeChat's pay notice: marks the order with this prepay id paid (called by WeChatStub when payAnswersPaid). */
-    internal fun wechatPaid(prepayId: String): Boolean = synchronized(lock) {
-        val o = st.orders.values.firstOrNull { it.prepay == prepayId && !it.paid } ?: return false
-        o.paid = true
-        st.users[o.uid]?.let { u ->
-            u.memberUntil = maxOf(u.memberUntil, now()) + o.goods.optLong("long_time") * 86400
-            u.boughtKB += o.goods.optLong("size")
-        }
-        true
-    }
 
     // ---------------------------------------------------------------- HTTP
     private fun handle(ex: HttpExchange) {

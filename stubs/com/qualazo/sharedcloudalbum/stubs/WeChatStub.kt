@@ -4,8 +4,8 @@
 // that intent, and deliverPending() answers it the way WeChat does: an intent with the SDK's own Resp.toBundle
 // plus the _mmessage_* extras, checksum and wx_token_key that IWXAPI.handleIntent checks, into the app's
 // .wxapi.WXEntryActivity (auth, share) or .wxapi.WXPayEntryActivity (pay). Tests call deliverPending() after
-// the UI sent the request. Auth answers with BackendStub.wechatCode(openid); pay answers cancelled (-2) unless
-// payAnswersPaid (then the backend order is marked paid and errCode is 0); share answers success.
+// the UI sent the request. Auth answers with BackendStub.wechatCode(openid); pay always answers cancelled (-2),
+// so every order stays unpaid; share answers success.
 package com.qualazo.sharedcloudalbum.stubs
 
 import android.app.Activity
@@ -34,11 +34,10 @@ object WeChatStub {
     /** The WeChat user that auth answers for. */
     var openid: String = "wx-openid-test"
 
-    /** false: pay answers user-cancelled (order stays unpaid). Only tests set it to true. */
-    var payAnswersPaid: Boolean = false
-
+    /** Call per test (@Before): also resets openid to its default. */
     fun install(app: Application) {
         this.app = app
+        openid = "wx-openid-test"
         val sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
             .apply { isAccessible = true }.get(null) as String
         val meta = Bundle().apply {
@@ -71,11 +70,7 @@ object WeChatStub {
                 entry = ".wxapi.WXPayEntryActivity"
                 resp = PayResp().apply {
                     prepayId = pay.prepayId; extData = pay.extData
-                    errCode = when {
-                        !payAnswersPaid -> BaseResp.ErrCode.ERR_USER_CANCEL
-                        BackendStub.wechatPaid(pay.prepayId) -> BaseResp.ErrCode.ERR_OK
-                        else -> BaseResp.ErrCode.ERR_COMM.also { errStr = "订单不存在" }
-                    }
+                    errCode = BaseResp.ErrCode.ERR_USER_CANCEL
                 }
             }
             else -> resp = SendMessageToWX.Resp()

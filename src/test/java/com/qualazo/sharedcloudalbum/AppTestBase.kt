@@ -8,6 +8,7 @@ import com.qualazo.sharedcloudalbum.core.ApiUser
 import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.core.SessionStore
 import com.qualazo.sharedcloudalbum.stubs.BackendStub
+import com.qualazo.sharedcloudalbum.stubs.GalleryStub
 import com.qualazo.sharedcloudalbum.stubs.WeChatStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -17,8 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Every app test: the backend stand-in with empty state, no session, the WeChat stand-in, then
- * MainActivity started as a user starts it.
+ * Every app test: the backend stand-in with empty state, no session, the WeChat and gallery
+ * stand-ins, then MainActivity started as a user starts it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp-xhdpi")
@@ -33,6 +34,7 @@ abstract class AppTestBase {
             BackendStub.reset()
             SessionStore.get(app).signOut()
             WeChatStub.install(app)
+            GalleryStub.install()
         }
     }
 

@@ -48,7 +48,9 @@ import com.qualazo.sharedcloudalbum.designsystem.plainClickable
 import com.qualazo.sharedcloudalbum.designsystem.rememberToastState
 import com.qualazo.sharedcloudalbum.features.login.LoginScreen
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun AlbumHomeScreen(navController: NavHostController, session: SessionStore) {
@@ -152,7 +154,8 @@ internal fun CreateAlbumDialog(
                         val code = CloudAlbumService.createAlbum(session.token, name.trim(), type, fatherCode)
                         AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
                         if (fatherCode != null) AppEvents.post(AppEvents.Event.AlbumMediaNeedsRefresh(fatherCode))
-                        if (code.isEmpty()) onError("创建失败") else onCreated(code, name.trim(), type)
+                        // Navigation belongs on the main thread, whatever thread the reply came back on.
+                        withContext(Dispatchers.Main) { if (code.isEmpty()) onError("创建失败") else onCreated(code, name.trim(), type) }
                     } catch (e: Exception) {
                         onError(e.apiMessage("创建失败"))
                     } finally {

@@ -166,9 +166,10 @@ internal suspend fun loadShares(
     }
 }
 
-private suspend fun coverBitmap(context: Context, url: String): Bitmap? = runCatching {
+// WeChat refuses a mini-program card without a thumbnail, so an album without a cover uses the placeholder.
+private suspend fun coverBitmap(context: Context, url: String): Bitmap = runCatching {
     MediaDiskCache.getOrDownloadImage(context, url, MediaDiskCache.key(null, url, "cover200"))?.let { BitmapFactory.decodeFile(it.path) }
-}.getOrNull()
+}.getOrNull() ?: BitmapFactory.decodeResource(context.resources, R.drawable.cover_placeholder)
 
 internal fun shareToWechat(
     albumType: Int,
@@ -182,7 +183,7 @@ internal fun shareToWechat(
 ) {
     scope.launch {
         try {
-            val thumbnail = if (coverImageUrl.isEmpty()) null else coverBitmap(context, coverImageUrl)
+            val thumbnail = coverBitmap(context, coverImageUrl)
             WeChatAuthManager.shareMiniProgram(
                 context, albumName, "邀请你查看${if (albumType == 1) "相册集" else "相册"}「$albumName」",
                 albumShareLink(albumCode, albumName, albumType, share.shareCode, share.password),
@@ -394,8 +395,7 @@ private fun SharePosterSheet(session: SessionStore, albumCode: String, albumName
     LaunchedEffect(shareCode) {
         try {
             val qrUrl = QRShareService.generate(session.token, albumCode, shareCode)
-            val cover = coverBitmap(context, coverImageUrl) ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }
-            posterBitmap.value = sharePosterBitmap(context, qrUrl, albumName, cover)
+            posterBitmap.value = sharePosterBitmap(context, qrUrl, albumName, coverBitmap(context, coverImageUrl))
         } catch (e: Exception) {
             error.value = e.apiMessage("海报生成失败")
         }

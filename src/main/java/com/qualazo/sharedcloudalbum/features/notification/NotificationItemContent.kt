@@ -9,6 +9,7 @@ import com.qualazo.sharedcloudalbum.core.SessionStore
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumColor
 import com.qualazo.sharedcloudalbum.designsystem.LoadState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -45,8 +46,10 @@ internal fun NotificationListItems(
                         selectedIdsState.value.plus(notice.id)
                     }
             } else {
-                // Each tap outside selection mode launches its own open coroutine.
+                // Each tap outside selection mode launches its own open coroutine, on the main
+                // thread because it may navigate.
                 scope.launch(
+                    Dispatchers.Main,
                     block = NotificationOpenNoticeCoroutine(
                         notice = notice,
                         session = session,

@@ -143,19 +143,20 @@ fun ProfileEditorScreen(navController: NavHostController, session: SessionStore)
 
     val draft = nameDraft
     if (draft != null) {
-        AlertDialog(
-            onDismissRequest = { nameDraft = null },
-            title = { Text("修改昵称") },
-            text = { EditorInput(draft, "请输入昵称", KeyboardType.Text) { nameDraft = it } },
-            confirmButton = {
+        BottomSheetContainer({ nameDraft = null }) {
+            Column(
+                Modifier.fillMaxWidth().padding(CloudAlbumSpacing.md).padding(bottom = CloudAlbumSpacing.xl),
+                verticalArrangement = Arrangement.spacedBy(CloudAlbumSpacing.sm),
+            ) {
+                Text("修改昵称", style = CloudAlbumFont.title4, color = CloudAlbumColor.textPrimary)
+                EditorInput(draft, "请输入昵称", KeyboardType.Text) { nameDraft = it }
                 // A blank name is not saved: the server would skip it while the screen showed it.
-                TextButton({
+                SheetButton("保存", draft.isNotBlank() && !isSaving.value) {
                     nameDraft = null
                     scope.launch { saveProfileName(session, draft.trim(), isSaving) }
-                }, enabled = draft.isNotBlank() && !isSaving.value) { Text("保存") }
-            },
-            dismissButton = { TextButton({ nameDraft = null }) { Text("取消") } },
-        )
+                }
+            }
+        }
     }
     confirm?.let { prompt ->
         AlertDialog(
@@ -221,34 +222,38 @@ private fun BindPhoneSheet(session: SessionStore, onDismiss: () -> Unit) {
                 )
             }
             errorText.value?.let { Text(it, style = CloudAlbumFont.caption, color = CloudAlbumColor.danger) }
-            val canSubmit = phone.value.length == 11 && code.value.isNotEmpty() && !isSubmitting.value
-            Box(
-                Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(CloudAlbumRadius.control))
-                    .background(if (canSubmit) CloudAlbumColor.primary else CloudAlbumColor.gray200)
-                    .plainClickable(enabled = canSubmit) {
-                        scope.launch {
-                            submitBindPhone(
-                                onBind = { p, c ->
-                                    try {
-                                        session.signIn(CloudAlbumService.bindPhone(session.token, p, c))
-                                        null
-                                    } catch (error: Exception) {
-                                        apiMessage(error, "绑定手机号失败")
-                                    }
-                                },
-                                onDismiss = onDismiss,
-                                isSubmitting = isSubmitting,
-                                phone = phone,
-                                code = code,
-                                errorText = errorText,
-                            )
-                        }
-                    },
-                contentAlignment = Alignment.Center,
-            ) {
-                Text("绑定", style = CloudAlbumFont.bodyStrong, color = CloudAlbumColor.textPrimary)
+            SheetButton("绑定", phone.value.length == 11 && code.value.isNotEmpty() && !isSubmitting.value) {
+                scope.launch {
+                    submitBindPhone(
+                        onBind = { p, c ->
+                            try {
+                                session.signIn(CloudAlbumService.bindPhone(session.token, p, c))
+                                null
+                            } catch (error: Exception) {
+                                apiMessage(error, "绑定手机号失败")
+                            }
+                        },
+                        onDismiss = onDismiss,
+                        isSubmitting = isSubmitting,
+                        phone = phone,
+                        code = code,
+                        errorText = errorText,
+                    )
+                }
             }
         }
+    }
+}
+
+@Composable
+private fun SheetButton(title: String, enabled: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(CloudAlbumRadius.control))
+            .background(if (enabled) CloudAlbumColor.primary else CloudAlbumColor.gray200)
+            .plainClickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(title, style = CloudAlbumFont.bodyStrong, color = CloudAlbumColor.textPrimary)
     }
 }
 

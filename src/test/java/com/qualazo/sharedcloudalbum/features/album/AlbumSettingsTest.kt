@@ -1,0 +1,148 @@
+package com.qualazo.sharedcloudalbum.features.album
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.qualazo.sharedcloudalbum.AppTestBase
+import com.qualazo.sharedcloudalbum.core.ApiUser
+import com.qualazo.sharedcloudalbum.core.CloudAlbumService
+import com.qualazo.sharedcloudalbum.stubs.GalleryStub
+import com.qualazo.sharedcloudalbum.stubs.WeChatStub
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** A narrow window: wider ones make a dialog with a text field never idle (Robolectric #8460). */
+@Config(qualifiers = "w320dp-h900dp-xhdpi")
+class AlbumSettingsTest : AppTestBase() {
+    private fun <T> call(f: suspend CloudAlbumService.() -> T): T = runBlocking { CloudAlbumService.f() }
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
+    private fun info(u: ApiUser, code: String) = call { albumInfo(u.token, code).albumInfo!! }
+
+    /** Clicks the first node with [text], or the last one (a dialog's button over its row). */
+    private fun click(text: String, last: Boolean = false) {
+        waitForText(text)
+        compose.onAllNodesWithText(text).let { if (last) it.onLast() else it.onFirst() }.apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    /** Signs [u] in, opens [album] from the home list and taps its header [button]. */
+    private fun open(u: ApiUser, album: String, button: String) {
+        compose.runOnUiThread { session.signIn(u) }
+        click(album)
+        click(button)
+    }
+
+    private fun photo(u: ApiUser, code: String, name: String, shade: Int): Int {
+        val file = File.createTempFile("photo", ".png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, shade) }, "png", this) }
+        return call { uploadMedia(u.token, code, name, "image/png", file, file.length()) }.imgId
+    }
+
+    @Test
+    fun settingsRowsSaveToTheServer() {
+        val u = newUser("13800000001")
+        val code = call { createAlbum(u.token, "旅行") }
+        photo(u, code, "a.png", 1)
+        open(u, "旅行", "设置")
+        waitForText("相册设置")
+        click("修改"); type("海边"); click("保存", last = true)
+        until { info(u, code).name == "海边" }
+        click("编辑"); type("请按时上传"); click("保存", last = true)
+        until { info(u, code).albumNotice == "请按时上传" }
+        click("切换")
+        until { info(u, code).orderType == 2 }
+        click("允许下载"); until { info(u, code).downloadSet == 0 }
+        click("允许成员分享"); until { info(u, code).shareSet == 1 }
+        click("显示文件名"); until { info(u, code).filenameMode == 1 }
+        click("封面"); waitForText("选择封面")
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasAnyChild(hasText("选择封面")))).onFirst().performClick()
+        until { info(u, code).coverImg.isNotEmpty() }
+        waitForText("封面已更新")
+    }
+
+    @Test
+    fun memberLeavesAndOwnerDeletes() {
+        val owner = newUser("13800000001")
+        val member = newUser("13800000002")
+        val code = call { createAlbum(owner.token, "旅行") }
+        val share = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "0", role = "upload_member", passwordSwitch = "0") }
+        call { joinAlbum(member.token, code, share.shareCode) }
+        open(member, "旅行", "详情")
+        click("退出相册"); click("退出", last = true)
+        until { call { memberList(owner.token, code) }.none { it.userId == member.id } }
+        open(owner, "旅行", "设置")
+        click("删除相册"); click("删除", last = true)
+        until { call { myAlbumList(owner.token) }.isEmpty() }
+    }
+
+    @Test
+    fun shareLinkCopiedSentToWechatEditedAndDeleted() {
+        val u = newUser("13800000001")
+        val code = call { createAlbum(u.token, "旅行") }
+        call { shareAlbum(u.token, code, role = "upload_member") }
+        open(u, "旅行", "分享")
+        click("设置密码"); click("复制链接")
+        waitForText("链接已复制")
+        val made = call { shareList(u.token, code) }.first()
+        assertTrue(made.password.isNotEmpty())
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertEquals("sharedcloudalbum://album.detail?albumCode=$code&name=%E6%97%85%E8%A1%8C&type=2&share=${made.shareCode}&password=${made.password}", clip)
+        click("微信好友")
+        until { WeChatStub.deliverPending() }
+        assertEquals(2, call { shareList(u.token, code) }.size)
+        click("管理分享链接")
+        click("编辑"); click("浏览成员", last = true); click("保存", last = true)
+        until { call { shareList(u.token, code) }.first().joinRole == "view_member" }
+        click("删除"); click("删除", last = true)
+        until { compose.onAllNodesWithText("编辑").fetchSemanticsNodes().size == 1 }
+        click("全部删除"); click("删除", last = true)
+        waitForText("暂无分享链接")
+        assertTrue(call { shareList(u.token, code) }.isEmpty())
+    }
+
+    @Test
+    fun qrPosterIsSavedToTheGallery() {
+        GalleryStub.install()
+        val u = newUser("13800000001")
+        call { createAlbum(u.token, "旅行") }
+        open(u, "旅行", "分享")
+        click("二维码海报")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("分享海报")).fetchSemanticsNodes().isNotEmpty() }
+        click("保存到相册")
+        waitForText("已保存到相册")
+        assertEquals("image/jpeg", GalleryStub.saved().single().mime)
+    }
+
+    @Test
+    fun refusedChangeShowsItsMessageAndReverts() {
+        val owner = newUser("13800000001")
+        val admin = newUser("13800000002")
+        val code = call { createAlbum(owner.token, "旅行") }
+        val share = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "0", role = "admin", passwordSwitch = "0") }
+        call { joinAlbum(admin.token, code, share.shareCode) }
+        open(admin, "旅行", "设置")
+        waitForText("相册设置")
+        call { updateMemberRole(owner.token, code, admin.id, "view_member") }
+        click("允许下载")
+        waitForText("无权限，仅创建人或管理员可操作")
+        assertEquals(1, info(owner, code).downloadSet)
+    }
+}
