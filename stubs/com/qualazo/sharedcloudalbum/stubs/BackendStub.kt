@@ -492,7 +492,7 @@ object BackendStub {
             }
             "up_down_album" -> {
                 val u = me(p); val a = album(p.s("album_code")); if (role(a, u).isEmpty()) throw Fail("无权限")
-                val sib = siblings(p.s("father_code").ifEmpty { a.father }, u).toMutableList()
+                val sib = siblings(p.s("father_code").ifEmpty { a.father }, u).sortedWith(compareBy<Album>({ it.rank }, { it.id })).toMutableList()
                 val i = sib.indexOf(a); if (i < 0) throw Fail("相册不在该位置")
                 when (p.s("updown")) {
                     "up" -> if (i > 0) { sib.removeAt(i); sib.add(i - 1, a) }
@@ -501,7 +501,7 @@ object BackendStub {
                     "bottom", "unpin", "cancel" -> { sib.removeAt(i); sib.add(a) }
                     else -> throw Fail("操作无效")
                 }
-                sib.forEachIndexed { k, s -> s.rank = sib.size - k }
+                sib.forEachIndexed { k, s -> s.rank = k + 1 }
                 return ok.put("child_album_list", JSONArray(sib.map { albumJson(it, u) }))
             }
             "leave_album" -> {

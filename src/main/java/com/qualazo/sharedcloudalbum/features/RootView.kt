@@ -53,6 +53,7 @@ import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumToast
 import com.qualazo.sharedcloudalbum.designsystem.plainClickable
 import com.qualazo.sharedcloudalbum.designsystem.rememberToastState
 import com.qualazo.sharedcloudalbum.features.album.navigateToAlbumDetail
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private class RootTab(val route: String, val label: String, val selectedIcon: Int, val unselectedIcon: Int)
@@ -183,7 +184,7 @@ fun RootView(pendingDeepLink: Uri?, onDeepLinkHandled: () -> Unit) {
         val albumId = link.getQueryParameter("album_id")
         when {
             host == "scan-login" -> scanLoginCode = link.getQueryParameter("code")
-            host == CloudAlbumRoute.ALBUM_DETAIL && albumId != null -> scope.launch {
+            host == CloudAlbumRoute.ALBUM_DETAIL && albumId != null -> scope.launch(Dispatchers.Main) {
                 try {
                     val legacy = CloudAlbumService.oldAlbumCode(session.token, albumId)
                     navController.navigateToAlbumDetail(legacy.albumCode, "", 2, legacy.shareCode)

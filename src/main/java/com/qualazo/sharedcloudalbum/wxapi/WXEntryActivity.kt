@@ -14,9 +14,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
  * WeChat answers sign-in and share requests here. A sign-in answer goes to WeChatAuthManager; a
- * share answer needs nothing. The activity closes right after.
+ * share answer needs nothing. The activity closes right after. WXPayEntryActivity takes the pay answers.
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private lateinit var api: IWXAPI
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ProfileTest : ShellTestBase() {
     private fun openEditor(name: String) {
         click("我的")
-        clickWhenShown(name)
+        click(name)
         waitForText("个人资料")
     }
 
@@ -77,7 +77,7 @@ class ProfileTest : ShellTestBase() {
         click("绑定")
         waitForText("138****0009")
         click("手机号")
-        clickWhenShown("解绑")
+        click("解绑")
         gone("138****0009")
         assertFalse(session.hasPhone)
     }
@@ -91,17 +91,28 @@ class ProfileTest : ShellTestBase() {
         waitForText("已绑定")
         assertEquals(WeChatStub.openid, session.user?.openid)
         click("微信")
-        clickWhenShown("解绑")
+        click("解绑")
         gone("已绑定")
         assertFalse(session.hasWechat)
+    }
+
+    @Test
+    fun logoutSignsOutAndGoesBack() {
+        val user = signIn()
+        openEditor("用户0001")
+        click("退出登录")
+        click("退出")
+        waitForText("去登录")
+        assertFalse(session.isLoggedIn)
+        assertTrue(runCatching { runBlocking { CloudAlbumService.access(user.token) } }.isFailure)
     }
 
     @Test
     fun unpaidPurchaseIsReported() {
         signIn()
         click("我的")
-        clickWhenShown("未开通会员")
-        clickWhenShown("立即开通 ¥")
+        click("未开通会员")
+        click("立即开通 ¥")
         answerWeChat()
         waitForText("支付未完成，会员未开通")
         assertFalse(session.isMember)

@@ -22,8 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 abstract class ShellTestBase : AppTestBase() {
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
-    fun clickWhenShown(text: String) { waitForText(text); click(text) }
+    fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
     fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
     fun type(text: String, index: Int = 0) = compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
@@ -53,7 +52,7 @@ class ShellTest : ShellTestBase() {
     }
 
     @Test
-    fun albumLinkOpensTheAlbum() {
+    fun albumLinksOpenTheAlbum() {
         val user = signIn()
         val code = runBlocking { CloudAlbumService.createAlbum(user.token, "旅行") }
         val empty = "还没有照片，快来上传吧"
@@ -61,6 +60,10 @@ class ShellTest : ShellTestBase() {
         waitForText(empty)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         gone(empty)
+        val id = runBlocking { CloudAlbumService.myAlbumPage(user.token, 1, 10) }.list.first().numericId
+        openLink("sharedcloudalbum://album.detail?album_id=$id")
+        waitForText(empty)
+        waitForText("旅行")
     }
 
     @Test
@@ -73,7 +76,7 @@ class ShellTest : ShellTestBase() {
     fun scanLoginAsksThenConfirms() {
         signIn()
         openLink("sharedcloudalbum://scan-login?code=WEB1")
-        clickWhenShown("确认登录")
+        click("确认登录")
         waitForText("已确认登录")
     }
 }
@@ -81,7 +84,7 @@ class ShellTest : ShellTestBase() {
 class LoginTest : ShellTestBase() {
     private fun openLogin() {
         click("我的")
-        clickWhenShown("去登录")
+        click("去登录")
     }
 
     private fun requestCode(phone: String) {
@@ -89,7 +92,7 @@ class LoginTest : ShellTestBase() {
         compose.onNodeWithContentDescription("手机号登录").performClick()
         type(phone)
         click("获取验证码")
-        clickWhenShown("同意并继续")
+        click("同意并继续")
         waitForText("输入验证码")
     }
 
@@ -115,7 +118,7 @@ class LoginTest : ShellTestBase() {
     fun wechatLogin() {
         openLogin()
         click("微信登录")
-        clickWhenShown("同意并继续")
+        click("同意并继续")
         answerWeChat()
         until { session.isLoggedIn }
         assertEquals(WeChatStub.openid, session.user?.openid)
@@ -125,7 +128,7 @@ class LoginTest : ShellTestBase() {
     fun cancelledWechatAuthSaysSo() {
         openLogin()
         click("微信登录")
-        clickWhenShown("同意并继续")
+        click("同意并继续")
         compose.runOnIdle { WeChatAuthManager.handleAuthResponse(BaseResp.ErrCode.ERR_USER_CANCEL, null, null, null) }
         waitForText("已取消微信登录")
         assertFalse(session.isLoggedIn)

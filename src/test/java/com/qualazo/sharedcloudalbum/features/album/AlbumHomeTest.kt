@@ -39,7 +39,7 @@ abstract class AlbumFlowTestBase : AppTestBase() {
         compose.onAllNodesWithText(text).let { if (last) it.onLast() else it.onFirst() }.performClick()
         compose.waitForIdle()
     }
-    fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+    fun type(text: String) = compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
     fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
     fun enter(u: ApiUser) { compose.runOnUiThread { session.signIn(u) }; compose.waitForIdle() }
     // ActivityScenario finds its activity by the launch intent, which onNewIntent's setIntent replaces.

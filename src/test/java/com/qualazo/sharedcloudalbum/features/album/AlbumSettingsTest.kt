@@ -79,6 +79,30 @@ class AlbumSettingsTest : AppTestBase() {
     }
 
     @Test
+    fun moveIntoASetThenRankChildrenAndPinAPhoto() {
+        val u = newUser("13800000001")
+        val set = call { createAlbum(u.token, "合集", 1) }
+        val code = call { createAlbum(u.token, "旅行") }
+        call { createAlbum(u.token, "山行", 2, set) }
+        val first = photo(u, code, "a.png", 1)
+        photo(u, code, "b.png", 2)
+        open(u, "旅行", "设置")
+        click("移动到…"); click("合集")
+        until { info(u, code).fatherCode == set }
+        click("置顶管理"); click("a.png")
+        until { call { albumContentPage(u.token, code) }.list.first { it.id == first }.isPinned }
+        waitForText("已置顶")
+        // Pin manager, settings, then the album itself: back on the home list.
+        repeat(3) { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+        open(u, "合集", "设置")
+        click("相册排序")
+        val order = { call { albumView(u.token, set, 1, 48) }.childAlbumList.map { it.name } }
+        val before = order()
+        click("下移")
+        until { order() == before.reversed() }
+    }
+
+    @Test
     fun memberLeavesAndOwnerDeletes() {
         val owner = newUser("13800000001")
         val member = newUser("13800000002")
@@ -91,6 +115,31 @@ class AlbumSettingsTest : AppTestBase() {
         open(owner, "旅行", "设置")
         click("删除相册"); click("删除", last = true)
         until { call { myAlbumList(owner.token) }.isEmpty() }
+    }
+
+    @Test
+    fun membersRoleRemarkRemoveAndJoinRequests() {
+        val owner = newUser("13800000001")
+        val (a, b, c) = listOf("13800000002", "13800000003", "13800000004").map(::newUser)
+        val code = call { createAlbum(owner.token, "旅行") }
+        val open = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "0", role = "upload_member", passwordSwitch = "0") }
+        call { joinAlbum(a.token, code, open.shareCode, alias = "小甲") }
+        val review = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "1", role = "view_member", passwordSwitch = "0") }
+        call { applyJoin(b.token, code, review.shareCode, alias = "小乙", description = "我是乙") }
+        call { applyJoin(c.token, code, review.shareCode, alias = "小丙", description = "我是丙") }
+        open(owner, "旅行", "成员")
+        waitForText("我是丙")
+        click("通过")
+        // The members are read again after an approval; the buttons wait for that.
+        waitForText("成员 3")
+        click("拒绝")
+        until { call { joinRequestList(owner.token, code) }.isEmpty() }
+        assertEquals(3, call { memberList(owner.token, code) }.size)
+        click("成员 3")
+        click("小甲"); click("浏览成员", last = true); type("老同学"); click("保存", last = true)
+        until { call { memberList(owner.token, code) }.any { it.userId == a.id && it.role == "view_member" && it.managerRemark == "老同学" } }
+        click("老同学"); click("移出", last = true); click("移出", last = true)
+        until { call { memberList(owner.token, code) }.none { it.userId == a.id } }
     }
 
     @Test
