@@ -876,7 +876,7 @@ internal suspend fun downloadSelectedMedia(
         val alloc = CloudAlbumService.requestOriginalDownload(item.resourceMd5, session.token, item.id, albumCode)
         val started = System.currentTimeMillis()
         val file = MediaDiskCache.getOrDownload(context, alloc.url, MediaDiskCache.key(item.resourceMd5, alloc.url, "origin"), "")
-        saveToGallery(context, file, item.filename.ifEmpty { "${item.imgCode.ifEmpty { "${item.id}" }}.${if (item.isVideo) "mp4" else "jpg"}" }, item.isVideo)
+        saveToGallery(context, file, item)
         CloudAlbumService.reportOriginalDownload(alloc.requestId, "success", session.token, bytesReceived = file.length(), durationMS = System.currentTimeMillis() - started)
         CloudAlbumService.recordDownload(session.token, albumCode, item.id)
     }
@@ -885,8 +885,11 @@ internal suspend fun downloadSelectedMedia(
     toast.value = "已保存${items.size}项到相册"
 }
 
-// Inserts the file into the device gallery (Pictures or Movies / SharedCloudAlbum).
-internal suspend fun saveToGallery(context: Context, file: File, displayName: String, isVideo: Boolean) = withContext(Dispatchers.IO) {
+// Inserts the file into the device gallery (Pictures or Movies / SharedCloudAlbum) under the media's
+// file name; the batch download and the viewer's download share it.
+internal suspend fun saveToGallery(context: Context, file: File, item: AlbumMediaItem) = withContext(Dispatchers.IO) {
+    val displayName = item.filename.ifEmpty { "${item.imgCode.ifEmpty { "${item.id}" }}.${if (item.isVideo) "mp4" else "jpg"}" }
+    val isVideo = item.isVideo
     val mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(displayName.substringAfterLast('.', "").lowercase())
         ?: if (isVideo) "video/mp4" else "image/jpeg"
     val values = ContentValues().apply {

@@ -2,13 +2,9 @@ package com.qualazo.sharedcloudalbum.features.album
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.ContentValues
 import android.content.Context
-import android.os.Build
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.TextureView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -68,9 +64,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // One media item of the viewer list: the media, "查看原图", the info line and, in action mode, the actions.
 @Composable
@@ -280,8 +274,7 @@ internal suspend fun albumPhotoRowToggleFavorite(
 ) {
     if (!canFavorite || isFavoriting.value) return
     if (!session.isLoggedIn) return onNotice("请先登录")
-    isFavoriting.value = true
-    try {
+    whileBusy(isFavoriting, onNotice, "操作失败") {
         if (isCollected.value) {
             CloudAlbumService.uncollectMedia(session.token, item.id)
             AppEvents.post(AppEvents.Event.FavoriteItemRemoved(item.id))
@@ -291,11 +284,20 @@ internal suspend fun albumPhotoRowToggleFavorite(
         }
         isCollected.value = !isCollected.value
         onFavoriteChanged(isCollected.value)
+    }
+}
+
+// Runs [block] with [busy] set; a second tap while it runs does nothing, a failure is told through onNotice.
+private suspend fun whileBusy(busy: MutableState<Boolean>, onNotice: (String) -> Unit, fallback: String, block: suspend () -> Unit) {
+    if (busy.value) return
+    busy.value = true
+    try {
+        block()
     } catch (e: Exception) {
         if (e is CancellationException) throw e
-        onNotice(e.apiMessage("操作失败"))
+        onNotice(e.apiMessage(fallback))
     } finally {
-        isFavoriting.value = false
+        busy.value = false
     }
 }
 
@@ -327,7 +329,7 @@ internal suspend fun downloadOriginal(
             downloadProgress.intValue = progress
         }
         downloadStage.value = "保存中"
-        saveMediaToGallery(context, file, item)
+        saveToGallery(context, file, item)
         CloudAlbumService.reportOriginalDownload(requestId, "success", session.token, bytesReceived = file.length(), durationMS = System.currentTimeMillis() - started)
         if (session.isLoggedIn) CloudAlbumService.recordDownload(session.token, item.albumCode, item.id)
         AppEvents.post(AppEvents.Event.DownloadListNeedsRefresh)
@@ -341,18 +343,6 @@ internal suspend fun downloadOriginal(
     }
 }
 
-// Inserts the file into MediaStore (Pictures or Movies) under the media's file name.
-internal suspend fun saveMediaToGallery(context: Context, file: File, item: AlbumMediaItem) = withContext(Dispatchers.IO) {
-    val values = ContentValues().apply {
-        put(MediaStore.MediaColumns.DISPLAY_NAME, item.filename.ifEmpty { "${item.imgCode.ifEmpty { item.id.toString() }}.${if (item.isVideo) "mp4" else "jpg"}" })
-        put(MediaStore.MediaColumns.MIME_TYPE, if (item.isVideo) "video/mp4" else "image/jpeg")
-        if (Build.VERSION.SDK_INT >= 29) put(MediaStore.MediaColumns.RELATIVE_PATH, if (item.isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES)
-    }
-    val collection = if (item.isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-    val uri = context.contentResolver.insert(collection, values) ?: throw IllegalStateException("保存失败")
-    (context.contentResolver.openOutputStream(uri) ?: throw IllegalStateException("保存失败")).use { out -> file.inputStream().use { it.copyTo(out) } }
-}
-
 internal suspend fun copyDownloadLink(
     canDownload: Boolean,
     item: AlbumMediaItem,
@@ -364,17 +354,10 @@ internal suspend fun copyDownloadLink(
     isCopyingDownloadLink: MutableState<Boolean>,
 ) {
     if (!canDownload) return onNotice("该相册不允许下载")
-    if (isCopyingDownloadLink.value) return
-    isCopyingDownloadLink.value = true
-    try {
+    whileBusy(isCopyingDownloadLink, onNotice, "复制失败") {
         val allocation = CloudAlbumService.requestOriginalDownload(item.resourceMd5, session.token, item.id, item.albumCode, shareCode.ifEmpty { null }, accessPassword.ifEmpty { null }, purpose = "copy_link")
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("下载链接", allocation.url))
         onNotice("下载链接已复制")
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        onNotice(e.apiMessage("复制失败"))
-    } finally {
-        isCopyingDownloadLink.value = false
     }
 }
 
@@ -388,19 +371,13 @@ internal suspend fun saveNote(
     noteText: MutableState<String>,
     showNoteEditor: MutableState<Boolean>,
 ) {
-    if (!canManage || isSavingNote.value) return
-    isSavingNote.value = true
-    try {
+    if (!canManage) return
+    whileBusy(isSavingNote, onNotice, "保存失败") {
         val text = noteText.value.trim()
         CloudAlbumService.editMediaDescription(session.token, item.albumCode, item.id, text)
         onDescriptionChanged(text)
         showNoteEditor.value = false
         onNotice("备注已保存")
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        onNotice(e.apiMessage("保存失败"))
-    } finally {
-        isSavingNote.value = false
     }
 }
 
@@ -413,18 +390,12 @@ internal suspend fun togglePin(
     isPinning: MutableState<Boolean>,
     isPinned: MutableState<Boolean>,
 ) {
-    if (!canManage || isPinning.value) return
-    isPinning.value = true
-    try {
+    if (!canManage) return
+    whileBusy(isPinning, onNotice, "操作失败") {
         val result = CloudAlbumService.pinMedia(session.token, item.albumCode, item.id, !isPinned.value)
         isPinned.value = result.isPinned
         onPinned(result.albumRank, result.isPinned)
         onNotice(if (result.isPinned) "已置顶" else "已取消置顶")
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        onNotice(e.apiMessage("操作失败"))
-    } finally {
-        isPinning.value = false
     }
 }
 
@@ -437,17 +408,11 @@ internal suspend fun albumPhotoRowDeleteItem(
     isDeleting: MutableState<Boolean>,
     showMoreMenu: MutableState<Boolean>,
 ) {
-    if (!canManage || isDeleting.value) return
-    isDeleting.value = true
-    try {
+    if (!canManage) return
+    whileBusy(isDeleting, onNotice, "删除失败") {
         CloudAlbumService.removeMedia(session.token, item.albumCode, item.id)
         showMoreMenu.value = false
         onDeleted()
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        onNotice(e.apiMessage("删除失败"))
-    } finally {
-        isDeleting.value = false
     }
 }
 
@@ -460,9 +425,8 @@ internal suspend fun deleteSourceItem(
     onNotice: (String) -> Unit,
     isDeletingSource: MutableState<Boolean>,
 ) {
-    if (sourceType == PhotoViewerPayloadHolder.SourceType.ALBUM || isDeletingSource.value) return
-    isDeletingSource.value = true
-    try {
+    if (sourceType == PhotoViewerPayloadHolder.SourceType.ALBUM) return
+    whileBusy(isDeletingSource, onNotice, "删除失败") {
         if (sourceType == PhotoViewerPayloadHolder.SourceType.FAVORITES) {
             CloudAlbumService.uncollectMedia(session.token, item.id)
             AppEvents.post(AppEvents.Event.FavoriteItemRemoved(item.id))
@@ -472,11 +436,6 @@ internal suspend fun deleteSourceItem(
         }
         onSourceDeleted()
         onNotice(if (sourceType == PhotoViewerPayloadHolder.SourceType.FAVORITES) "已移出收藏" else "已删除下载记录")
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        onNotice(e.apiMessage("删除失败"))
-    } finally {
-        isDeletingSource.value = false
     }
 }
 
