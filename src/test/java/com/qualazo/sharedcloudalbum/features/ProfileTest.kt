@@ -76,6 +76,7 @@ class ProfileTest : ShellTestBase() {
         type(BackendStub.lastCode("13800000009")!!, 1)
         click("绑定")
         waitForText("138****0009")
+        gone("绑定手机号")
         click("手机号")
         click("解绑")
         gone("138****0009")
