@@ -54,7 +54,9 @@ import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumSpacing
 import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumToast
 import com.qualazo.sharedcloudalbum.designsystem.plainClickable
 import com.qualazo.sharedcloudalbum.designsystem.rememberToastState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 private fun SettingsActionRow(
@@ -324,8 +326,8 @@ internal fun AlbumSettingsScreen(
             work(if (isOwner) "删除失败" else "退出失败") {
                 if (isOwner) CloudAlbumService.removeAlbum(session.token, albumCode) else CloudAlbumService.leaveAlbum(session.token, albumCode)
                 AppEvents.post(AppEvents.Event.AlbumListNeedsRefresh)
-                // Back to the list the album was opened from.
-                navController.popBackStack()
+                // Back to the list the album was opened from, on the main thread as navigation needs.
+                withContext(Dispatchers.Main) { navController.popBackStack() }
             }
         }
     }

@@ -61,7 +61,9 @@ import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumSpacing
 import com.qualazo.sharedcloudalbum.designsystem.plainClickable
 import com.qualazo.sharedcloudalbum.features.album.BottomSheetContainer
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ProfileEditorScreen(navController: NavHostController, session: SessionStore) {
@@ -130,7 +132,7 @@ fun ProfileEditorScreen(navController: NavHostController, session: SessionStore)
                                 logoutQuietly(session.token)
                                 session.signOut()
                                 UploadManager.cancelAll()
-                                navController.popBackStack()
+                                withContext(Dispatchers.Main) { navController.popBackStack() }
                             }
                         }
                     },

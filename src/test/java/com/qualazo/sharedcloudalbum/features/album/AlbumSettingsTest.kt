@@ -92,8 +92,11 @@ class AlbumSettingsTest : AppTestBase() {
         click("置顶管理"); click("a.png")
         until { call { albumContentPage(u.token, code) }.list.first { it.id == first }.isPinned }
         waitForText("已置顶")
-        // Pin manager, settings, then the album itself: back on the home list.
-        repeat(3) { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+        // Pin manager, settings, then the album itself, each gone before the next back: on the home list.
+        for (shown in listOf("a.png", "相册设置", "上传照片/视频")) {
+            compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isEmpty() }
+        }
         open(u, "合集", "设置")
         click("相册排序")
         val order = { call { albumView(u.token, set, 1, 48) }.childAlbumList.map { it.name } }
