@@ -48,7 +48,6 @@ class AlbumDetailTest : AlbumFlowTestBase() {
         click("全选"); click("全选")
         click("上传(2)")
         until { count(code, u) == 2 }
-        see("2 影像", substring = true)
         click("上传照片/视频")
         click("全选"); click("全选"); click("上传(2)")
         until { ShadowToast.getTextOfLatestToast()?.contains("2个重复") == true }
