@@ -42,6 +42,18 @@ class AlbumSettingsTest : AppTestBase() {
         compose.waitForIdle()
     }
 
+    /**
+     * Taps [text], then waits for [done] without drawing: the sheet's request list changes off the main
+     * thread under the test rule, and a frame drawn meanwhile could read it half changed.
+     */
+    private fun tapAndWait(text: String, done: () -> Boolean) {
+        waitForText(text)
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(300)
+    }
+
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
     /** Signs [u] in, opens [album] from the home list and taps its header [button]. */
@@ -115,6 +127,8 @@ class AlbumSettingsTest : AppTestBase() {
         open(member, "旅行", "详情")
         click("退出相册"); click("退出", last = true)
         until { call { memberList(owner.token, code) }.none { it.userId == member.id } }
+        // Back on the member's refreshed home list before the owner signs in.
+        waitForText("还没有相册，点击右上角新建")
         open(owner, "旅行", "设置")
         click("删除相册"); click("删除", last = true)
         until { call { myAlbumList(owner.token) }.isEmpty() }
@@ -132,11 +146,10 @@ class AlbumSettingsTest : AppTestBase() {
         call { applyJoin(c.token, code, review.shareCode, alias = "小丙", description = "我是丙") }
         open(owner, "旅行", "成员")
         waitForText("我是丙")
-        click("通过")
+        tapAndWait("通过") { call { memberList(owner.token, code) }.size == 3 }
         // The members are read again after an approval; the buttons wait for that.
         waitForText("成员 3")
-        click("拒绝")
-        until { call { joinRequestList(owner.token, code) }.isEmpty() }
+        tapAndWait("拒绝") { call { joinRequestList(owner.token, code) }.isEmpty() }
         assertEquals(3, call { memberList(owner.token, code) }.size)
         click("成员 3")
         click("小甲"); click("浏览成员", last = true); type("老同学"); click("保存", last = true)
