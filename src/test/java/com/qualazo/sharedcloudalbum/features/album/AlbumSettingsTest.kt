@@ -43,12 +43,12 @@ class AlbumSettingsTest : AppTestBase() {
     }
 
     /**
-     * Taps [text], then waits for [done] without drawing: the sheet's request list changes off the main
-     * thread under the test rule, and a frame drawn meanwhile could read it half changed.
+     * Taps [text], then waits for [done] without drawing: the sheet's lists change off the main
+     * thread under the test rule, and a frame drawn meanwhile could read one half changed.
      */
-    private fun tapAndWait(text: String, done: () -> Boolean) {
+    private fun tapAndWait(text: String, last: Boolean = false, done: () -> Boolean) {
         waitForText(text)
-        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.onAllNodesWithText(text).let { if (last) it.onLast() else it.onFirst() }.performClick()
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
         Thread.sleep(300)
@@ -154,8 +154,8 @@ class AlbumSettingsTest : AppTestBase() {
         click("成员 3")
         click("小甲"); click("浏览成员", last = true); type("老同学"); click("保存", last = true)
         until { call { memberList(owner.token, code) }.any { it.userId == a.id && it.role == "view_member" && it.managerRemark == "老同学" } }
-        click("老同学"); click("移出", last = true); click("移出", last = true)
-        until { call { memberList(owner.token, code) }.none { it.userId == a.id } }
+        click("老同学"); click("移出", last = true)
+        tapAndWait("移出", last = true) { call { memberList(owner.token, code) }.none { it.userId == a.id } }
     }
 
     @Test
