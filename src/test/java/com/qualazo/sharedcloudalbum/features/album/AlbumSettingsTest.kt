@@ -35,6 +35,12 @@ class AlbumSettingsTest : AppTestBase() {
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
     private fun info(u: ApiUser, code: String) = call { albumInfo(u.token, code).albumInfo!! }
 
+    /** [member] joins [owner]'s album [code] as [role] through a share without approval or password. */
+    private fun join(owner: ApiUser, code: String, member: ApiUser, role: String, alias: String? = null) {
+        val share = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "0", role = role, passwordSwitch = "0") }
+        call { joinAlbum(member.token, code, share.shareCode, alias = alias) }
+    }
+
     /** Clicks the first node with [text], or the last one (a dialog's button over its row). */
     private fun click(text: String, last: Boolean = false) {
         waitForText(text)
@@ -122,8 +128,7 @@ class AlbumSettingsTest : AppTestBase() {
         val owner = newUser("13800000001")
         val member = newUser("13800000002")
         val code = call { createAlbum(owner.token, "旅行") }
-        val share = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "0", role = "upload_member", passwordSwitch = "0") }
-        call { joinAlbum(member.token, code, share.shareCode) }
+        join(owner, code, member, "upload_member")
         open(member, "旅行", "详情")
         click("退出相册"); click("退出", last = true)
         until { call { memberList(owner.token, code) }.none { it.userId == member.id } }
@@ -139,8 +144,7 @@ class AlbumSettingsTest : AppTestBase() {
         val owner = newUser("13800000001")
         val (a, b, c) = listOf("13800000002", "13800000003", "13800000004").map(::newUser)
         val code = call { createAlbum(owner.token, "旅行") }
-        val open = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "0", role = "upload_member", passwordSwitch = "0") }
-        call { joinAlbum(a.token, code, open.shareCode, alias = "小甲") }
+        join(owner, code, a, "upload_member", alias = "小甲")
         val review = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "1", role = "view_member", passwordSwitch = "0") }
         call { applyJoin(b.token, code, review.shareCode, alias = "小乙", description = "我是乙") }
         call { applyJoin(c.token, code, review.shareCode, alias = "小丙", description = "我是丙") }
@@ -201,8 +205,7 @@ class AlbumSettingsTest : AppTestBase() {
         val owner = newUser("13800000001")
         val admin = newUser("13800000002")
         val code = call { createAlbum(owner.token, "旅行") }
-        val share = call { shareAlbum(owner.token, code, joinSwitch = "1", approve = "0", role = "admin", passwordSwitch = "0") }
-        call { joinAlbum(admin.token, code, share.shareCode) }
+        join(owner, code, admin, "admin")
         open(admin, "旅行", "设置")
         waitForText("相册设置")
         call { updateMemberRole(owner.token, code, admin.id, "view_member") }
