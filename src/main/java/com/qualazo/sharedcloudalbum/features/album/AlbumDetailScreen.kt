@@ -92,6 +92,7 @@ import com.qualazo.sharedcloudalbum.designsystem.CloudAlbumToast
 import com.qualazo.sharedcloudalbum.designsystem.ErrorStateView
 import com.qualazo.sharedcloudalbum.designsystem.LoadState
 import com.qualazo.sharedcloudalbum.designsystem.plainClickable
+import com.qualazo.sharedcloudalbum.designsystem.rememberToastState
 import com.qualazo.sharedcloudalbum.features.login.LoginScreen
 
 import java.io.File
@@ -515,6 +516,7 @@ private fun UploadPickerSheet(session: SessionStore, albumCode: String, queuedId
     var groups by remember { mutableStateOf<List<PhotoDayGroup>?>(null) }
     val selected = remember { mutableStateOf(emptyList<DevicePhoto>()) }
     val selectedUris = selected.value.map { it.uri.toString() }.toSet()
+    val toast = rememberToastState()
     LaunchedEffect(Unit) {
         groups = withContext(Dispatchers.IO) { loadDevicePhotos(context) }
             .groupBy { dayStart(it.dateTaken) }.map { (day, photos) -> PhotoDayGroup(day, photos) }
@@ -541,8 +543,12 @@ private fun UploadPickerSheet(session: SessionStore, albumCode: String, queuedId
                 }
             }
         }
+        Box(Modifier.align(Alignment.CenterHorizontally)) { CloudAlbumToast(toast.message) }
         BottomPrimaryButtonBar("上传(${selected.value.size})") {
-            if (selected.value.isNotEmpty()) {
+            // UploadManager runs one batch per album, so the selection stays until the running one ends.
+            if (UploadManager.isUploading(albumCode)) {
+                toast.show("正在上传，请等本次上传完成后再试")
+            } else if (selected.value.isNotEmpty()) {
                 UploadManager.enqueue(context, selected.value.map { UploadManager.PickedMedia(it.uri, it.isVideo, it.displayName, it.mimeType) }, albumCode, session.token, session.userID)
                 onQueued(queuedIds + selectedUris)
                 onDismiss()

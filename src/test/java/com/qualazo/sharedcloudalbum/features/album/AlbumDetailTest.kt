@@ -7,7 +7,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.qualazo.sharedcloudalbum.core.UploadManager
 import com.qualazo.sharedcloudalbum.stubs.GalleryStub
+import java.io.ByteArrayInputStream
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -35,18 +38,27 @@ class AlbumDetailTest : AlbumFlowTestBase() {
     }
 
     @Test
-    fun uploadsFromTheGalleryAndFiltersDuplicates() {
+    fun uploadsFromTheGalleryOneBatchAtATimeAndFiltersDuplicates() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        GalleryStub.addPhoto(png(1), "a.png", mime = "image/png")
+        val first = GalleryStub.addPhoto(png(1), "a.png", mime = "image/png")
         GalleryStub.addPhoto(png(2), "b.png", System.currentTimeMillis() - 86_400_000L, "image/png")
+        // The first batch's photo can't be read until the test lets it, so that batch keeps running.
+        val running = CountDownLatch(1)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(first) { running.await(); ByteArrayInputStream(png(1)) }
         val u = newUser("13800000001")
         val code = call { createAlbum(u.token, "旅行") }
         enter(u)
         click("旅行")
         click("上传照片/视频")
         see("今天"); see("昨天")
-        click("全选"); click("全选")
-        click("上传(2)")
+        click("全选"); click("上传(1)")
+        see("正在上传 1/1")
+        click("上传照片/视频")
+        click("全选", last = true); click("上传(1)")
+        see("正在上传，请等本次上传完成后再试")
+        running.countDown()
+        until { count(code, u) == 1 && !UploadManager.isUploading(code) }
+        click("上传(1)")
         until { count(code, u) == 2 }
         click("上传照片/视频")
         click("全选"); click("全选"); click("上传(2)")
