@@ -47,6 +47,7 @@ class AlbumDetailTest : AlbumFlowTestBase() {
         shadowOf(app.contentResolver).registerInputStreamSupplier(first) { running.await(); ByteArrayInputStream(png(1)) }
         val u = newUser("13800000001")
         val code = call { createAlbum(u.token, "旅行") }
+        fun uploaded(n: Int) = count(code, u) == n && !UploadManager.isUploading(code)
         enter(u)
         click("旅行")
         click("上传照片/视频")
@@ -57,9 +58,9 @@ class AlbumDetailTest : AlbumFlowTestBase() {
         click("全选", last = true); click("上传(1)")
         see("正在上传，请等本次上传完成后再试")
         running.countDown()
-        until { count(code, u) == 1 && !UploadManager.isUploading(code) }
+        until { uploaded(1) }
         click("上传(1)")
-        until { count(code, u) == 2 }
+        until { uploaded(2) }
         click("上传照片/视频")
         click("全选"); click("全选"); click("上传(2)")
         until { ShadowToast.getTextOfLatestToast()?.contains("2个重复") == true }
