@@ -1,15 +1,22 @@
 package com.qualazo.sharedcloudalbum
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.qualazo.sharedcloudalbum.core.ApiUser
 import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.core.SessionStore
 import com.qualazo.sharedcloudalbum.stubs.BackendStub
 import com.qualazo.sharedcloudalbum.stubs.GalleryStub
 import com.qualazo.sharedcloudalbum.stubs.WeChatStub
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -53,6 +60,23 @@ abstract class AppTestBase {
         compose.runOnUiThread { session.signIn(user) }
         compose.waitForIdle()
         return user
+    }
+
+    fun <T> call(f: suspend CloudAlbumService.() -> T): T = runBlocking { CloudAlbumService.f() }
+    fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    // ActivityScenario finds its activity by the launch intent, which onNewIntent's setIntent replaces.
+    fun openLink(link: String) = compose.runOnUiThread {
+        val launch = compose.activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        compose.activity.intent = launch
+    }
+    /** A 4x4 PNG whose first pixel is [shade], so each shade has its own md5. */
+    fun png(shade: Int): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, shade) }, "png", it)
+    }.toByteArray()
+    fun photo(u: ApiUser, code: String, shade: Int, name: String = "p$shade.png"): Int {
+        val file = File.createTempFile("photo", ".png").apply { writeBytes(png(shade)) }
+        return call { uploadMedia(u.token, code, name, "image/png", file, file.length()) }.imgId
     }
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =

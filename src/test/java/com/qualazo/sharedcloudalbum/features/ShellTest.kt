@@ -1,14 +1,11 @@
 package com.qualazo.sharedcloudalbum.features
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
 import com.qualazo.sharedcloudalbum.AppTestBase
 import com.qualazo.sharedcloudalbum.core.AppEvents
 import com.qualazo.sharedcloudalbum.core.CloudAlbumService
@@ -27,12 +24,6 @@ abstract class ShellTestBase : AppTestBase() {
     fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
     fun type(text: String, index: Int = 0) = compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
     fun answerWeChat() = until { compose.runOnIdle { WeChatStub.deliverPending() } }
-    // ActivityScenario finds its activity by the launch intent, which onNewIntent's setIntent replaces.
-    fun openLink(link: String) = compose.runOnUiThread {
-        val launch = compose.activity.intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        compose.activity.intent = launch
-    }
 }
 
 class ShellTest : ShellTestBase() {

@@ -1,7 +1,5 @@
 package com.qualazo.sharedcloudalbum.features.album
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -13,16 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import com.qualazo.sharedcloudalbum.AppTestBase
 import com.qualazo.sharedcloudalbum.core.ApiUser
 import com.qualazo.sharedcloudalbum.core.AppEvents
-import com.qualazo.sharedcloudalbum.core.CloudAlbumService
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.File
-import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +22,6 @@ import org.robolectric.annotation.Config
 /** Narrower than AppTestBase's window: wider ones make a dialog with a text field never idle (Robolectric #8460). */
 @Config(qualifiers = "w320dp-h900dp-xhdpi")
 abstract class AlbumFlowTestBase : AppTestBase() {
-    fun <T> call(f: suspend CloudAlbumService.() -> T): T = runBlocking { CloudAlbumService.f() }
     fun see(text: String, substring: Boolean = false) = waitForText(text, substring, 30_000)
     fun until(check: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); check() }
     fun click(text: String, last: Boolean = false) {
@@ -40,21 +30,7 @@ abstract class AlbumFlowTestBase : AppTestBase() {
         compose.waitForIdle()
     }
     fun type(text: String) = compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
-    fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
     fun enter(u: ApiUser) { compose.runOnUiThread { session.signIn(u) }; compose.waitForIdle() }
-    // ActivityScenario finds its activity by the launch intent, which onNewIntent's setIntent replaces.
-    fun openLink(link: String) = compose.runOnUiThread {
-        val launch = compose.activity.intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        compose.activity.intent = launch
-    }
-    fun png(shade: Int): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, shade) }, "png", it)
-    }.toByteArray()
-    fun photo(u: ApiUser, code: String, shade: Int): Int {
-        val file = File.createTempFile("photo", ".png").apply { writeBytes(png(shade)) }
-        return call { uploadMedia(u.token, code, "p$shade.png", "image/png", file, file.length()) }.imgId
-    }
     fun count(code: String, u: ApiUser) = call { albumContentPage(u.token, code, 1, 100) }.list.size
     /** Long-presses the first grid cell (batch mode), then taps the next [n] - 1. */
     fun select(n: Int) {

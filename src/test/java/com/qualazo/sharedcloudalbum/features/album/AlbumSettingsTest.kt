@@ -16,13 +16,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.qualazo.sharedcloudalbum.AppTestBase
 import com.qualazo.sharedcloudalbum.core.ApiUser
-import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.stubs.GalleryStub
 import com.qualazo.sharedcloudalbum.stubs.WeChatStub
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +26,6 @@ import org.robolectric.annotation.Config
 /** A narrow window: wider ones make a dialog with a text field never idle (Robolectric #8460). */
 @Config(qualifiers = "w320dp-h900dp-xhdpi")
 class AlbumSettingsTest : AppTestBase() {
-    private fun <T> call(f: suspend CloudAlbumService.() -> T): T = runBlocking { CloudAlbumService.f() }
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
     private fun info(u: ApiUser, code: String) = call { albumInfo(u.token, code).albumInfo!! }
 
@@ -69,16 +63,11 @@ class AlbumSettingsTest : AppTestBase() {
         click(button)
     }
 
-    private fun photo(u: ApiUser, code: String, name: String, shade: Int): Int {
-        val file = File.createTempFile("photo", ".png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, shade) }, "png", this) }
-        return call { uploadMedia(u.token, code, name, "image/png", file, file.length()) }.imgId
-    }
-
     @Test
     fun settingsRowsSaveToTheServer() {
         val u = newUser("13800000001")
         val code = call { createAlbum(u.token, "旅行") }
-        photo(u, code, "a.png", 1)
+        photo(u, code, 1, "a.png")
         open(u, "旅行", "设置")
         waitForText("相册设置")
         click("修改"); type("海边"); click("保存", last = true)
@@ -102,8 +91,8 @@ class AlbumSettingsTest : AppTestBase() {
         val set = call { createAlbum(u.token, "合集", 1) }
         val code = call { createAlbum(u.token, "旅行") }
         call { createAlbum(u.token, "山行", 2, set) }
-        val first = photo(u, code, "a.png", 1)
-        photo(u, code, "b.png", 2)
+        val first = photo(u, code, 1, "a.png")
+        photo(u, code, 2, "b.png")
         open(u, "旅行", "设置")
         click("移动到…"); click("合集")
         until { info(u, code).fatherCode == set }

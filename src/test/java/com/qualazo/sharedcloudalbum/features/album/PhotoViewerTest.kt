@@ -2,8 +2,6 @@ package com.qualazo.sharedcloudalbum.features.album
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,15 +15,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import com.qualazo.sharedcloudalbum.AppTestBase
 import com.qualazo.sharedcloudalbum.core.ApiUser
-import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.stubs.GalleryStub
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,26 +29,15 @@ class PhotoViewerTest : AppTestBase() {
     private val gridCell = hasClickAction() and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
     private val tabCell = hasClickAction() and hasAnyAncestor(hasScrollToIndexAction())
     private val viewerPhoto = tabCell and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config }
-    private fun <T> call(f: suspend CloudAlbumService.() -> T): T = runBlocking { CloudAlbumService.f() }
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
     private fun first(m: SemanticsMatcher) = until { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }.let { compose.onAllNodes(m).onFirst().performClick() }
     private fun tap(text: String) = waitForText(text).let { compose.onAllNodesWithText(text).onFirst().performClick() }
     private fun action(desc: String) = compose.onAllNodesWithContentDescription(desc).onFirst().performClick()
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-    // ActivityScenario finds its activity by the launch intent, which onNewIntent's setIntent replaces.
-    private fun openLink(link: String) = compose.runOnUiThread {
-        val launch = compose.activity.intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        compose.activity.intent = launch
-    }
 
     /** A user with an album "旅行" of [count] small PNG photos, then signed in; returns the album code and photo ids. */
     private fun album(u: ApiUser, count: Int): Pair<String, List<Int>> {
         val code = call { createAlbum(u.token, "旅行") }
-        return (code to (1..count).map { i ->
-            val file = File.createTempFile("photo", ".png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, i) }, "png", this) }
-            call { uploadMedia(u.token, code, "p$i.png", "image/png", file, file.length()) }.imgId
-        }).also { compose.runOnUiThread { session.signIn(u) } }
+        return (code to (1..count).map { i -> photo(u, code, i) }).also { compose.runOnUiThread { session.signIn(u) } }
     }
 
     private fun openViewer(action: Boolean = true) {
