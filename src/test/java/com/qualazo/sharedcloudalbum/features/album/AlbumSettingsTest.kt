@@ -81,8 +81,9 @@ class AlbumSettingsTest : AppTestBase() {
         click("显示文件名"); until { info(u, code).filenameMode == 1 }
         click("封面"); waitForText("选择封面")
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasAnyChild(hasText("选择封面")))).onFirst().performClick()
-        until { info(u, code).coverImg.isNotEmpty() }
+        // The toast first: it shows for 1.8 s only, which the server polls could outlast.
         waitForText("封面已更新")
+        until { info(u, code).coverImg.isNotEmpty() }
     }
 
     @Test
@@ -97,8 +98,8 @@ class AlbumSettingsTest : AppTestBase() {
         click("移动到…"); click("合集")
         until { info(u, code).fatherCode == set }
         click("置顶管理"); click("a.png")
-        until { call { albumContentPage(u.token, code) }.list.first { it.id == first }.isPinned }
         waitForText("已置顶")
+        until { call { albumContentPage(u.token, code) }.list.first { it.id == first }.isPinned }
         // Pin manager, settings, then the album itself, each gone before the next back: on the home list.
         for (shown in listOf("a.png", "相册设置", "上传照片/视频")) {
             compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
