@@ -172,8 +172,16 @@ object UploadManager {
                     )
                 }
 
-                val temporaryFile = withContext(Dispatchers.IO) {
-                    copyToTemporaryFile(context, item)
+                var copied: PickedFile? = null
+                val temporaryFile = try {
+                    withContext(Dispatchers.IO) {
+                        copyToTemporaryFile(context, item).also { copied = it }
+                    }
+                } catch (error: CancellationException) {
+                    // A cancel during the copy drops the finished copy, since the try below is
+                    // never reached.
+                    copied?.file?.delete()
+                    throw error
                 }
                 // The temporary copy is removed whether the upload succeeds, fails or stops early.
                 try {
@@ -297,9 +305,15 @@ object UploadManager {
          * directory.
          */
         val file = File(context.cacheDir, "share-album-upload-${UUID.randomUUID()}${if (extension.isNotEmpty()) ".$extension" else ""}")
-        resolver.openInputStream(item.uri).use { input ->
-            requireNotNull(input) { "无法读取所选照片或视频" }
-            file.outputStream().use { output -> input.copyTo(output) }
+        try {
+            resolver.openInputStream(item.uri).use { input ->
+                requireNotNull(input) { "无法读取所选照片或视频" }
+                file.outputStream().use { output -> input.copyTo(output) }
+            }
+        } catch (error: Exception) {
+            // A copy that fails partway is removed here, since the caller never gets the file.
+            file.delete()
+            throw error
         }
         return PickedFile(file, extension)
     }

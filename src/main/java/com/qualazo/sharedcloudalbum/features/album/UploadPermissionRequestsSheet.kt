@@ -78,8 +78,8 @@ fun UploadPermissionRequestsSheet(
         // Only one request is handled at a time; taps on any row are ignored while a call is in
         // flight, so no second decision can start before the first settles.
         if (handlingID != null) return
+        handlingID = request.id
         scope.launch {
-            handlingID = request.id
             try {
                 CloudAlbumService.handleUploadPermissionRequest(session.token, request.id, status)
                 // The row is removed only after the server call succeeds; on failure it stays in

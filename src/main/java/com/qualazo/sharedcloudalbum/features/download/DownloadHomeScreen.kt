@@ -84,9 +84,11 @@ fun DownloadHomeScreen(
                 size = pageInfo.size.takeIf { it > 0 } ?: 48,
             )
             // seen.add returns false for ids already in the list, so items that moved onto this
-            // page are dropped, and so are repeats within the new page.
-            val seen = current.mapTo(HashSet()) { it.id }
-            loadState = LoadState.Loaded(current + result.list.filter { seen.add(it.id) })
+            // page are dropped, and so are repeats within the new page. The list is read again
+            // here, so an item removed while the page loaded stays removed.
+            val latest = (loadState as? LoadState.Loaded)?.value ?: current
+            val seen = latest.mapTo(HashSet()) { it.id }
+            loadState = LoadState.Loaded(latest + result.list.filter { seen.add(it.id) })
             pageInfo = result.pageInfo
         } catch (e: Exception) {
             toast.show(apiMessage(e, "加载更多失败"))

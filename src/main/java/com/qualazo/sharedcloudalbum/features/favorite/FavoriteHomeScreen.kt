@@ -178,9 +178,11 @@ internal suspend fun loadMore(
         val nextSize = pageInfo.value.size.takeIf { it > 0 } ?: 48
         val result = CloudAlbumService.collectPage(session.token, nextPage, nextSize)
         // add() returns false for an id already present, so entries repeated from earlier
-        // pages or within the new page are dropped.
-        val existing = current.asSequence().map { it.id }.toHashSet()
-        items = LoadState.Loaded(current + result.list.filter { existing.add(it.id) })
+        // pages or within the new page are dropped. The list is read again here, so an entry
+        // removed while the page loaded stays removed.
+        val latest = (items as? LoadState.Loaded)?.value ?: current
+        val existing = latest.asSequence().map { it.id }.toHashSet()
+        items = LoadState.Loaded(latest + result.list.filter { existing.add(it.id) })
         pageInfo.value = result.pageInfo
     } catch (e: Exception) {
         toast.show(e.apiMessage("加载更多失败"))

@@ -7,7 +7,10 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.qualazo.sharedcloudalbum.core.CloudAlbumService
 import com.qualazo.sharedcloudalbum.core.SessionStore
+import com.qualazo.sharedcloudalbum.core.apiMessage
 import com.qualazo.sharedcloudalbum.designsystem.AvatarUrlCache
+import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,13 +19,16 @@ internal suspend fun pickAvatar(
     context: Context,
     uri: Uri,
     avatarBitmap: MutableState<Bitmap?>,
+    errorText: MutableState<String>,
 ) {
+    // Declared outside the try, so the finally below removes a prepared file on every path.
+    var file: File? = null
     try {
         val raw = withContext(Dispatchers.IO) {
             // An unreadable URI ends quietly without uploading anything.
             context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         } ?: return // couldn't read the picked image
-        val file = withContext(Dispatchers.IO) {
+        file = withContext(Dispatchers.IO) {
             prepareAvatarFile(context, raw)
         } ?: return // no avatar file was prepared
         // The returned md5 is the avatar key passed to the profile, cache and session.
@@ -33,8 +39,10 @@ internal suspend fun pickAvatar(
         session.updateProfile(null, md5)
         // Decoded before deletion, since the bitmap is read from the prepared file.
         avatarBitmap.value = BitmapFactory.decodeFile(file.path)
-        file.delete()
-    } catch (_: Exception) {
-        // avatar upload is best-effort
+    } catch (error: Exception) {
+        if (error is CancellationException) throw error
+        errorText.value = apiMessage(error, "头像上传失败")
+    } finally {
+        file?.delete()
     }
 }

@@ -76,7 +76,7 @@ fun ProfileEditorScreen(navController: NavHostController, session: SessionStore)
     var confirm by remember { mutableStateOf<BindConfirm?>(null) }
     var showBindPhone by remember { mutableStateOf(false) }
     val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { pickAvatar(session, context, uri, avatarBitmap) }
+        if (uri != null) scope.launch { pickAvatar(session, context, uri, avatarBitmap, bindError) }
     }
 
     Box(Modifier.fillMaxSize().background(CloudAlbumColor.settingsBackground).statusBarsPadding()) {
@@ -155,7 +155,7 @@ fun ProfileEditorScreen(navController: NavHostController, session: SessionStore)
                 // A blank name is not saved: the server would skip it while the screen showed it.
                 SheetButton("保存", draft.isNotBlank() && !isSaving.value) {
                     nameDraft = null
-                    scope.launch { saveProfileName(session, draft.trim(), isSaving) }
+                    scope.launch { saveProfileName(session, draft.trim(), isSaving, bindError) }
                 }
             }
         }
