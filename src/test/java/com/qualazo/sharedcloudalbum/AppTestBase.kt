@@ -3,6 +3,7 @@ package com.qualazo.sharedcloudalbum
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -43,6 +45,11 @@ abstract class AppTestBase {
             WeChatStub.install(app)
             GalleryStub.install()
         }
+
+        // Compose's one AndroidUiDispatcher.Main per JVM posts to the main looper once and waits for
+        // that post to run; Robolectric drops the looper's queue after each test, and a post dropped
+        // there leaves it waiting for good, so no later test gets idle. The post runs here instead.
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
     }
 
     @get:Rule(order = 1)

@@ -101,8 +101,8 @@ class SavedMediaTest : AppTestBase() {
         openTab("下载")
         until { cells() == 1 }
         runBlocking { CloudAlbumService.deleteDownloadRecord(user.token, ids[0]) }
-        AppEvents.post(AppEvents.Event.DownloadItemRemoved(ids[0]))
-        waitForText("还没有下载记录")
+        // Posted again while waiting: a refresh sent before the delete may still bring the item back.
+        until({ AppEvents.post(AppEvents.Event.DownloadItemRemoved(ids[0])) }) { shown("还没有下载记录") }
         runBlocking { CloudAlbumService.recordDownload(user.token, code, ids[1]) }
         until({ AppEvents.post(AppEvents.Event.DownloadListNeedsRefresh) }) { cells() == 1 }
     }
