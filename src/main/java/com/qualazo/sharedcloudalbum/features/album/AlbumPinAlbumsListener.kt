@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.qualazo.sharedcloudalbum.core.ApiAlbumListItem
 
 internal class AlbumPinAlbumsListener(
-    private val originalMarkerOnChanged: () -> Unit,
-    private val originalMarkerAlbumItems: MutableState<List<ApiAlbumListItem>>
+    private val onChanged: () -> Unit,
+    private val albumItems: MutableState<List<ApiAlbumListItem>>
 ) : (List<ApiAlbumListItem>) -> Unit {
     /**
-     * Replaces the whole list before notifying, so originalMarkerOnChanged sees the new value.
+     * Replaces the whole list before notifying, so onChanged sees the new value.
      */
-    override fun invoke(originalMarkerNewItems: List<ApiAlbumListItem>) {
-        originalMarkerAlbumItems.value = originalMarkerNewItems
-        originalMarkerOnChanged()
+    override fun invoke(newItems: List<ApiAlbumListItem>) {
+        albumItems.value = newItems
+        onChanged()
     }
 }

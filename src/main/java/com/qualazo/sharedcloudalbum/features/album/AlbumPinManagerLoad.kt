@@ -10,11 +10,11 @@ import com.qualazo.sharedcloudalbum.core.SessionStore
  * reference, so writes made there appear in the caller's state.
  */
 internal suspend fun albumPinManagerLoad(
-    originalMarkerMode: AlbumPinManagerMode,
-    originalMarkerSession: SessionStore,
-    originalMarkerAlbumCode: String,
-    originalMarkerLoading: MutableState<Boolean>,
-    originalMarkerError: MutableState<String>,
-    originalMarkerAlbumItems: MutableState<List<ApiAlbumListItem>>,
-    originalMarkerMediaItems: MutableState<List<AlbumMediaItem>>
-) = albumPinManagerScreenLoad(originalMarkerMode, originalMarkerSession, originalMarkerAlbumCode, originalMarkerLoading, originalMarkerError, originalMarkerAlbumItems, originalMarkerMediaItems)
+    mode: AlbumPinManagerMode,
+    session: SessionStore,
+    albumCode: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    albumItems: MutableState<List<ApiAlbumListItem>>,
+    mediaItems: MutableState<List<AlbumMediaItem>>
+) = albumPinManagerScreenLoad(mode, session, albumCode, loading, error, albumItems, mediaItems)

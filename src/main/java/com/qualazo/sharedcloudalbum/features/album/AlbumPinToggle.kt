@@ -7,41 +7,41 @@ import com.qualazo.sharedcloudalbum.core.SessionStore
 import com.qualazo.sharedcloudalbum.core.apiMessage
 
 internal suspend fun albumPinToggle(
-    originalMarkerSession: SessionStore,
-    originalMarkerAlbumCode: String,
-    originalMarkerItem: AlbumMediaItem,
-    originalMarkerOnChanged: () -> Unit,
-    originalMarkerMediaItems: MutableState<List<AlbumMediaItem>>,
-    originalMarkerError: MutableState<String>,
-    originalMarkerSavingMediaId: MutableState<Int?>
+    session: SessionStore,
+    albumCode: String,
+    item: AlbumMediaItem,
+    onChanged: () -> Unit,
+    mediaItems: MutableState<List<AlbumMediaItem>>,
+    error: MutableState<String>,
+    savingMediaId: MutableState<Int?>
 ) {
     try {
         // Asks for the opposite of the pin state captured when the item was clicked, not its state
-        // now in originalMarkerMediaItems.
-        val originalMarkerResult = CloudAlbumService.pinMedia(
-            token = originalMarkerSession.token,
-            albumCode = originalMarkerAlbumCode,
-            imgId = originalMarkerItem.id,
-            pinned = !originalMarkerItem.isPinned
+        // now in mediaItems.
+        val result = CloudAlbumService.pinMedia(
+            token = session.token,
+            albumCode = albumCode,
+            imgId = item.id,
+            pinned = !item.isPinned
         )
         // Only the matching id takes the server's albumRank and isPinned; the whole list is
         // re-sorted afterwards because the rank changed.
-        val originalMarkerUpdated = originalMarkerMediaItems.value.map {
-            if (it.id == originalMarkerItem.id) {
+        val updated = mediaItems.value.map {
+            if (it.id == item.id) {
                 it.copy(
-                    albumRank = originalMarkerResult.albumRank,
-                    isPinned = originalMarkerResult.isPinned
+                    albumRank = result.albumRank,
+                    isPinned = result.isPinned
                 )
             } else {
                 it
             }
         }
-        originalMarkerMediaItems.value = originalMarkerUpdated.sortPinned()
-        originalMarkerOnChanged()
-    } catch (originalMarkerException: Exception) {
-        // If pinMedia fails, the list stays as it was and originalMarkerOnChanged is not called.
-        originalMarkerError.value = originalMarkerException.apiMessage(fallback = "置顶失败")
+        mediaItems.value = updated.sortPinned()
+        onChanged()
+    } catch (exception: Exception) {
+        // If pinMedia fails, the list stays as it was and onChanged is not called.
+        error.value = exception.apiMessage(fallback = "置顶失败")
     }
     // Cleared after success and after a caught failure alike.
-    originalMarkerSavingMediaId.value = null
+    savingMediaId.value = null
 }

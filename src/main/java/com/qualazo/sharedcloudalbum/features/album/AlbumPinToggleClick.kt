@@ -7,25 +7,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click handler for one media item's pin toggle; the request runs in originalMarkerScope, not on
+ * Click handler for one media item's pin toggle; the request runs in scope, not on
  * the click.
  */
 internal class AlbumPinToggleClick(
-    private val originalMarkerItem: AlbumMediaItem,
-    private val originalMarkerScope: CoroutineScope,
-    private val originalMarkerSavingMediaId: MutableState<Int?>,
-    private val originalMarkerSession: SessionStore,
-    private val originalMarkerAlbumCode: String,
-    private val originalMarkerOnChanged: () -> Unit,
-    private val originalMarkerMediaItems: MutableState<List<AlbumMediaItem>>,
-    private val originalMarkerError: MutableState<String>
+    private val item: AlbumMediaItem,
+    private val scope: CoroutineScope,
+    private val savingMediaId: MutableState<Int?>,
+    private val session: SessionStore,
+    private val albumCode: String,
+    private val onChanged: () -> Unit,
+    private val mediaItems: MutableState<List<AlbumMediaItem>>,
+    private val error: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Set before launching so the item shows as saving at once; albumPinToggle clears it when
         // done.
-        originalMarkerSavingMediaId.value = originalMarkerItem.id
-        originalMarkerScope.launch {
-            albumPinToggle(originalMarkerSession, originalMarkerAlbumCode, originalMarkerItem, originalMarkerOnChanged, originalMarkerMediaItems, originalMarkerError, originalMarkerSavingMediaId)
+        savingMediaId.value = item.id
+        scope.launch {
+            albumPinToggle(session, albumCode, item, onChanged, mediaItems, error, savingMediaId)
         }
     }
 }
