@@ -1001,8 +1001,8 @@ object CloudAlbumService {
                 mapOf("token" to token, "album_code" to albumCode, "page" to page, "size" to 100)
             ) as JSONObject
             // Items may arrive under either key; entries that are not objects are dropped.
-            val page1 = res.opt("list") ?: res.opt("candidate_list")
-            val items = asJsonArray(page1)
+            val rawList = res.opt("list") ?: res.opt("candidate_list")
+            val items = asJsonArray(rawList)
             val values = (0 until items.length()).mapNotNull { items.optJSONObject(it)?.let(ApiMedia::from) }
             result += values
             val total = res.flexInt("total") ?: result.size

@@ -36,8 +36,8 @@ class AlbumPhotoViewerScreenDestination(
             initialPage = payload?.page ?: 1,
             pageSize = payload?.pageSize ?: 48,
             initialHasMore = payload?.hasMore ?: false,
-            sharedCloudDirCode = payload?.shareCode.orEmpty(),
-            sharedCloudAccessPassword = payload?.accessPassword.orEmpty()
+            shareCode = payload?.shareCode.orEmpty(),
+            accessPassword = payload?.accessPassword.orEmpty()
         )
     }
 }

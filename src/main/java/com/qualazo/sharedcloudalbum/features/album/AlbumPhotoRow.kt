@@ -86,7 +86,7 @@ internal fun AlbumPhotoRow(
     onOriginalFailed: () -> Unit,
     onFavoriteChange: (Boolean) -> Unit,
     onDeleted: () -> Unit,
-    onFilenameChange: (String) -> Unit,
+    onDescriptionChange: (String) -> Unit,
     onRemoved: () -> Unit,
     onRankChange: (Int, Boolean) -> Unit,
     onNotice: (String) -> Unit,
@@ -215,7 +215,7 @@ internal fun AlbumPhotoRow(
             text = { OutlinedTextField(value = noteText.value, onValueChange = { noteText.value = it }, placeholder = { Text("添加备注") }) },
             confirmButton = {
                 TextButton(enabled = !isSavingNote.value, onClick = {
-                    scope.launch { albumPhotoRowSaveNote(canManage, session, item, onFilenameChange, onNotice, isSavingNote, noteText, showNoteEditor) }
+                    scope.launch { albumPhotoRowSaveNote(canManage, session, item, onDescriptionChange, onNotice, isSavingNote, noteText, showNoteEditor) }
                 }) { Text("保存") }
             },
             dismissButton = { TextButton(onClick = { showNoteEditor.value = false }) { Text("取消") } },

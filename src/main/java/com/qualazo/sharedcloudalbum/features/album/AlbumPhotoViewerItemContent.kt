@@ -101,7 +101,7 @@ internal fun LazyItemScope.AlbumPhotoViewerItem(
             showNotice("已删除")
         }
     }
-    val onFilenameChange: (String) -> Unit = remember(visibleMediaState, current) {
+    val onDescriptionChange: (String) -> Unit = remember(visibleMediaState, current) {
         { value: String ->
             visibleMedia = visibleMedia.map {
                 if (it.id == current.id) it.copy(imgDesc = value) else it
@@ -147,7 +147,7 @@ internal fun LazyItemScope.AlbumPhotoViewerItem(
         onOriginalFailed,
         onFavoriteChange,
         onDeleted,
-        onFilenameChange,
+        onDescriptionChange,
         onRemoved,
         onRankChange,
         onNotice,

@@ -75,8 +75,8 @@ fun AlbumPhotoViewerScreen(
     initialPage: Int,
     pageSize: Int,
     initialHasMore: Boolean,
-    sharedCloudDirCode: String,
-    sharedCloudAccessPassword: String,
+    shareCode: String,
+    accessPassword: String,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -94,7 +94,7 @@ fun AlbumPhotoViewerScreen(
     val onNotice = remember { showNoticeReference(noticeCounter, notice) }
     val showFavoriteToast = remember { { showNotice(noticeCounter, notice, "已收藏，可在收藏中查看") } }
     val viewOriginal: (AlbumMediaItem) -> Unit = { item ->
-        scope.launch { viewOriginal(context, session, item, sharedCloudDirCode, sharedCloudAccessPassword, originalStates, onNotice) }
+        scope.launch { viewOriginal(context, session, item, shareCode, accessPassword, originalStates, onNotice) }
     }
     DisposableEffect(Unit) { OriginalStatesDisposer(originalStates) }
     LaunchedEffect(notice.value?.id) {
@@ -111,15 +111,15 @@ fun AlbumPhotoViewerScreen(
         LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), state = listState, contentPadding = PaddingValues(top = 72.dp)) {
             items(visibleMedia.size, key = { visibleMedia[it].id }) {
                 AlbumPhotoViewerItem(
-                    it, originalStates, session, canManage, canDownload, canFavorite, showFilename, sharedCloudDirCode,
-                    sharedCloudAccessPassword, sourceType, scope, context, visibleCollectedIdsState, visibleMediaState, modeState,
+                    it, originalStates, session, canManage, canDownload, canFavorite, showFilename, shareCode,
+                    accessPassword, sourceType, scope, context, visibleCollectedIdsState, visibleMediaState, modeState,
                     viewOriginal, onNotice, showFavoriteToast, { media -> fullScreenId = media.id },
                 )
             }
             if (hasMore.value) {
                 item {
                     LoadingItem(
-                        session, sourceType, visibleMediaState, photos, pageSize, sharedCloudDirCode, sharedCloudAccessPassword,
+                        session, sourceType, visibleMediaState, photos, pageSize, shareCode, accessPassword,
                         visibleCollectedIdsState, currentPage, isLoadingMore, hasMore, noticeCounter, notice,
                     )
                 }
