@@ -367,12 +367,11 @@ object ApiClient {
             root = JSONObject(body)
         } catch (_: Exception) {
             // 让数组形态兜底
-            val arr = try {
+            return try {
                 JSONArray(body)
             } catch (_: Exception) {
                 throw ApiException.Decoding("响应不是合法 JSON")
             }
-            return arr
         }
 
         // ret is checked before code. If both are present, code is ignored.

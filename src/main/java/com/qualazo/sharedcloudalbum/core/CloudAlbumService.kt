@@ -351,7 +351,7 @@ object CloudAlbumService {
     /*
      * Wraps the album actions of a backend API. Each public suspend method builds a parameter map,
      * sends it through the shared client under an action name, and then either ignores the
-     * result or casts it to a JSONObject and parses it. albumView is the main read path: it makes two
+     * result or parses it as a JSONObject. albumView is the main read path: it makes two
      * calls in sequence, one for album info and one for a page of content. It then passes the media
      * through fillResourceUrls and sortPinnedApiMedia, and sorts the child albums before
      * fillAlbumCovers. adjustAlbumRank reuses the same child parsing, ordering and cover filling, so
@@ -406,8 +406,6 @@ object CloudAlbumService {
         shareCode: String? = null,
         password: String? = null,
     ): AlbumContentPayload {
-        // If the action's result is not a JSONObject, this cast throws ClassCastException and
-        // nothing is parsed.
         val data = client.business(
             "album_content_list",
             mapOf(
@@ -418,7 +416,7 @@ object CloudAlbumService {
                 "page" to page,
                 "size" to size,
             ),
-        ) as JSONObject
+        )
         val mediaArray = jsonArrayFrom(data, "media_list", "img_list", "list", "data_list")
         val media = ArrayList<ApiMedia>(mediaArray.length())
         for (i in 0 until mediaArray.length()) {
@@ -504,8 +502,6 @@ object CloudAlbumService {
         fatherCode: String,
         action: String,
     ): List<ApiAlbumListItem> {
-        // The result is cast to JSONObject in the same way as the content list, and it throws if
-        // the shape differs.
         val data = client.business(
             "up_down_album",
             mapOf(
@@ -514,7 +510,7 @@ object CloudAlbumService {
                 "father_code" to fatherCode,
                 "updown" to action,
             ),
-        ) as JSONObject
+        )
         // The candidate keys differ from albumContentPayload: "list" replaces "child_list".
         val childArray = jsonArrayFrom(data, "child_album_list", "album_list", "list")
         val parsed = ArrayList<ApiAlbumListItem>(childArray.length())
@@ -585,7 +581,7 @@ object CloudAlbumService {
                 "user_alias_name" to alias,
                 "join_description" to description,
             ),
-        ) as JSONObject
+        )
         return data.flexInt("request_id") ?: 0
     }
 
@@ -743,14 +739,14 @@ object CloudAlbumService {
     /*
      * Exposes the backend's notice and album-sharing actions as suspend functions. Each one sends an
      * action name and a parameter map through the shared ApiClient and turns the JSON reply into
-     * result objects. Replies are cast to JSONObject, so a reply of any other shape throws
-     * ClassCastException. Missing counts fall back to 0, and list parsing drops entries that are not
+     * result objects. A reply that is not a JSONObject reads as an empty one. Missing counts fall
+     * back to 0, and list parsing drops entries that are not
      * JSON objects. No state is kept between calls apart from the client.
      */
 
 
     suspend fun noticeList(token: String, page: Int, pageSize: Int): NoticeListResult {
-        val res: JSONObject = client.business("get_notice_list", mapOf("token" to token, "page" to page, "page_size" to pageSize)) as JSONObject
+        val res: JSONObject = client.business("get_notice_list", mapOf("token" to token, "page" to page, "page_size" to pageSize))
         // "notice_list" may be the array itself or an object wrapping it together with paging data
         val noticeValue = res.opt("notice_list")
         // Kept so paging data and the unread count can also be read from a wrapping object; it is
@@ -782,14 +778,14 @@ object CloudAlbumService {
     }
 
     suspend fun readNotice(token: String, noticeId: Int): Int {
-        val res = client.business("read_notice", mapOf("token" to token, "notice_id" to noticeId)) as JSONObject
+        val res = client.business("read_notice", mapOf("token" to token, "notice_id" to noticeId))
         // Gives the unread count after marking the notice read, or 0 if the reply has no count.
         return res.flexInt("unread_count") ?: 0
     }
 
     suspend fun deleteNotices(token: String, noticeIds: List<Int>): DeleteNoticesResult {
         // The IDs are sent as one JSON string, so listOf(3, 7) becomes "[3,7]".
-        val res = client.business("delete_notices", mapOf("token" to token, "notice_ids" to JSONArray(noticeIds).toString())) as JSONObject
+        val res = client.business("delete_notices", mapOf("token" to token, "notice_ids" to JSONArray(noticeIds).toString()))
         return DeleteNoticesResult(
             deletedCount = res.flexInt("deleted_count") ?: 0,
             unreadCount = res.flexInt("unread_count") ?: 0
@@ -797,7 +793,7 @@ object CloudAlbumService {
     }
 
     suspend fun unreadNoticeCount(token: String): Int {
-        val res = client.business("get_unread_count", mapOf("token" to token)) as JSONObject
+        val res = client.business("get_unread_count", mapOf("token" to token))
         return res.flexInt("unread_count") ?: 0
     }
 
@@ -823,18 +819,18 @@ object CloudAlbumService {
                 "role" to role,
                 "password_switch" to passwordSwitch
             )
-        ) as JSONObject
+        )
         return ApiShareResult.from(res)
     }
 
     suspend fun shareInfo(albumCode: String, shareCode: String): ApiShareInfo? {
-        val res = client.business("get_share_info", mapOf("album_code" to albumCode, "share_code" to shareCode)) as JSONObject
+        val res = client.business("get_share_info", mapOf("album_code" to albumCode, "share_code" to shareCode))
         // Returns null when the reply carries no share_info object.
         return res.optJSONObject("share_info")?.let(ApiShareInfo::from)
     }
 
     suspend fun shareList(token: String, albumCode: String): List<ApiShareListItem> {
-        val res = client.business("get_share_list", mapOf("token" to token, "album_code" to albumCode)) as JSONObject
+        val res = client.business("get_share_list", mapOf("token" to token, "album_code" to albumCode))
         val arr = res.opt("share_list").asJsonArray()
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(ApiShareListItem::from) }
     }
@@ -861,7 +857,7 @@ object CloudAlbumService {
                 "approve" to approve,
                 "password_switch" to passwordSwitch
             )
-        ) as JSONObject
+        )
         // The edit reply uses the share_info key but is parsed as a list item, not as
         // ApiShareInfo.
         return res.optJSONObject("share_info")?.let(ApiShareListItem::from)
@@ -908,7 +904,7 @@ object CloudAlbumService {
                 "disk_type" to "upload_disk",
                 "user_id" to userID
             )
-        ) as JSONObject
+        )
         val uploadInfo = ApiUploadUrl.from(rawUpload)
         // If normalizedUploadUrl returns null, the thrown message shows a placeholder in place of
         // an empty URL.
@@ -971,7 +967,7 @@ object CloudAlbumService {
                     "path" to uploadResult.path,
                     "disk" to uploadInfo.disk
                 )
-            ) as JSONObject
+            )
             // A missing img_id becomes 0, and any non-zero duplicate flag counts as true.
             return MediaUploadResult(
                 imgId = res.flexInt("img_id") ?: 0,
@@ -999,7 +995,7 @@ object CloudAlbumService {
             val res = client.business(
                 "get_cover_candidates",
                 mapOf("token" to token, "album_code" to albumCode, "page" to page, "size" to 100)
-            ) as JSONObject
+            )
             // Items may arrive under either key; entries that are not objects are dropped.
             val rawList = res.opt("list") ?: res.opt("candidate_list")
             val items = asJsonArray(rawList)
@@ -1035,14 +1031,14 @@ object CloudAlbumService {
                 "album_code" to albumCode,
                 "img_ids" to JSONArray(imgIds).toString()
             )
-        ) as JSONObject
+        )
         return ApiPhotoTempShareResult.from(res)
     }
 
     /*
      * Wraps the album server's business actions: each public suspend function builds a parameter map,
      * sends it through ApiClient under an action name, and either ignores the reply (businessVoid) or
-     * casts it to JSONObject and reads fields with lenient helpers such as flexInt and flexString.
+     * reads fields of its JSONObject with lenient helpers such as flexInt and flexString.
      * Media lists pass through fillResourceUrls before they are returned. Nothing is kept between
      * calls apart from the client reference, so the caller supplies the token and album codes every
      * time.
@@ -1051,8 +1047,7 @@ object CloudAlbumService {
     // plus small helpers for URLs and durations.
 
     suspend fun photoTempShare(uniqueId: String): PhotoTempShareResult {
-        // The cast throws ClassCastException if the reply is not a JSONObject.
-        val res = client.business("get_photo_temp_share", mapOf("unique_id" to uniqueId)) as JSONObject
+        val res = client.business("get_photo_temp_share", mapOf("unique_id" to uniqueId))
         val photos = res.opt("photo_list").asJsonArray().mapObjects(ApiMedia::from)
         val shareInfo = res.optJSONObject("share_info") ?: JSONObject()
         val filled = fillResourceUrls(photos)
@@ -1069,7 +1064,7 @@ object CloudAlbumService {
     }
 
     suspend fun accessUrl(token: String, albumCode: String, imgCode: String): String {
-        val res = client.business("get_access_url", mapOf("token" to token, "album_code" to albumCode, "img_code" to imgCode)) as JSONObject
+        val res = client.business("get_access_url", mapOf("token" to token, "album_code" to albumCode, "img_code" to imgCode))
         // A missing access_url gives an empty string, not null.
         return res.flexString("access_url").orEmpty()
     }
@@ -1110,7 +1105,7 @@ object CloudAlbumService {
     }
 
     suspend fun collectPage(token: String, page: Int = 1, size: Int = 20): PagedResult<ApiMedia> {
-        val res = client.business("get_collect_list", mapOf("token" to token, "page" to page, "size" to size)) as JSONObject
+        val res = client.business("get_collect_list", mapOf("token" to token, "page" to page, "size" to size))
         val list = res.opt("list").asJsonArray().mapObjects(ApiMedia::from)
         val items = fillResourceUrls(list)
         // pageInfo gets the requested page and size plus the count parsed from this reply.
@@ -1132,7 +1127,7 @@ object CloudAlbumService {
     suspend fun collectStatus(token: String, imgIds: List<Int>): Set<Int> {
         // An empty id list returns at once, with no request.
         if (imgIds.isEmpty()) return emptySet()
-        val res = client.business("get_collect_status", mapOf("token" to token, "img_ids" to imgIds.joinToString(","))) as JSONObject
+        val res = client.business("get_collect_status", mapOf("token" to token, "img_ids" to imgIds.joinToString(",")))
         val arr = res.opt("collected_ids").asJsonArray()
         val ids = HashSet<Int>()
         for (i in 0 until arr.length()) {
@@ -1144,7 +1139,7 @@ object CloudAlbumService {
     }
 
     suspend fun albumSubscriptionStatus(token: String, albumCode: String): Boolean {
-        val res = client.business("get_subscribe_status", mapOf("token" to token, "album_code" to albumCode)) as JSONObject
+        val res = client.business("get_subscribe_status", mapOf("token" to token, "album_code" to albumCode))
         // Counts as subscribed if the field is boolean true, or if flexInt reads it as 1. Any
         // other value gives false.
         return res.optBoolean("subscribed", false) || (res.flexInt("subscribed") ?: 0) == 1
@@ -1175,7 +1170,7 @@ object CloudAlbumService {
      * one non-object give two media items.
      */
     suspend fun downloadPage(token: String, page: Int = 1, size: Int = 20): PagedResult<ApiMedia> {
-        val res = client.business("get_download_list", mapOf("token" to token, "page" to page, "size" to size)) as JSONObject
+        val res = client.business("get_download_list", mapOf("token" to token, "page" to page, "size" to size))
         val arr = res.opt("list").asJsonArray()
         val mediaList = (0 until arr.length()).mapNotNull(arr::optJSONObject).map(ApiMedia::from)
         // The fallback total counts the parsed entries, before resource URLs are filled in.
@@ -1229,7 +1224,7 @@ object CloudAlbumService {
                 "exclude_server_ids" to excludeServerIDs.joinToString(","),
                 "idempotency_key" to UUID.randomUUID().toString()
             )
-        ) as JSONObject
+        )
         val requestID = res.flexString("request_id")?.trim().orEmpty()
         val url = normalizedUploadUrl(res.flexString("url").orEmpty()).orEmpty()
         // A preview needs both a URL and a request id; a missing or blank value in either throws
@@ -1266,7 +1261,7 @@ object CloudAlbumService {
                 "exclude_server_ids" to excludeServerIDs.joinToString(","),
                 "idempotency_key" to UUID.randomUUID().toString()
             )
-        ) as JSONObject
+        )
         val requestID = res.flexString("request_id")?.trim().orEmpty()
         val url = normalizedUploadUrl(res.flexString("url").orEmpty()).orEmpty()
         // A copied link only needs the URL; every other purpose also needs a request id.
@@ -1303,7 +1298,7 @@ object CloudAlbumService {
     }
 
     suspend fun tagList(token: String): List<ApiTag> {
-        val res = client.business("get_tag_list", mapOf("token" to token)) as JSONObject
+        val res = client.business("get_tag_list", mapOf("token" to token))
         val arr = res.opt("list").asJsonArray()
         // Parses the same way as downloadPage, but there is no paging and no URL filling.
         return (0 until arr.length()).mapNotNull(arr::optJSONObject).map(ApiTag::from)
