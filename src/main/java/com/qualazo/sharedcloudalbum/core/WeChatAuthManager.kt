@@ -27,8 +27,8 @@ object WeChatAuthManager {
     private var payContinuation: Continuation<Unit>? = null
 
     fun register(context: Context) {
-        api = WXAPIFactory.createWXAPI(context.applicationContext, "YOUR_WECHAT_APP_ID", true)
-        api?.registerApp("YOUR_WECHAT_APP_ID")
+        api = WXAPIFactory.createWXAPI(context.applicationContext, AppConfig.WECHAT_APP_ID, true)
+        api?.registerApp(AppConfig.WECHAT_APP_ID)
     }
 
     private fun requireApi(context: Context): IWXAPI {
