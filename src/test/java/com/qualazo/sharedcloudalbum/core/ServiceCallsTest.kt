@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** SCOPE job 13: the service calls that no screen makes still work against the backend. */
+/** The service calls that no screen makes still work against the backend. */
 class ServiceCallsTest : AppTestBase() {
     @Test
     fun callsWithNoScreenWork() = runBlocking {

@@ -93,7 +93,7 @@ import java.util.Locale
 
 private const val DAY_MILLIS = 86_400_000L
 
-// The app link that opens the album with this share (SCOPE job 2); also the card's web page.
+// The app link that opens the album with this share; also the card's web page.
 internal fun albumShareLink(albumCode: String, albumName: String, albumType: Int, shareCode: String, password: String): String =
     "sharedcloudalbum://${CloudAlbumRoute.ALBUM_DETAIL}?albumCode=${Uri.encode(albumCode)}&name=${Uri.encode(albumName)}&type=$albumType" +
         "&share=${Uri.encode(shareCode)}&password=${Uri.encode(password)}"
