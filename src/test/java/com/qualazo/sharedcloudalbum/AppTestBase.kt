@@ -3,7 +3,9 @@ package com.qualazo.sharedcloudalbum
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -18,12 +20,12 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -44,12 +46,13 @@ abstract class AppTestBase {
             SessionStore.get(app).signOut()
             WeChatStub.install(app)
             GalleryStub.install()
+            // Compose's one AndroidUiDispatcher.Main per JVM posts its callback to the main looper once
+            // and waits for it to run. Robolectric drops the looper's queue after each test, so a post
+            // made later than the test's last idle would leave it waiting for good and no later test
+            // would get idle. Posting that callback again here runs whatever waits and clears its flags.
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            Handler(Looper.getMainLooper()).post(ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable)
         }
-
-        // Compose's one AndroidUiDispatcher.Main per JVM posts to the main looper once and waits for
-        // that post to run; Robolectric drops the looper's queue after each test, and a post dropped
-        // there leaves it waiting for good, so no later test gets idle. The post runs here instead.
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
     }
 
     @get:Rule(order = 1)
